@@ -558,11 +558,12 @@ class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Any hide parks the game in STATE_PAUSED and remembers where it was. From the pause menu,
-     * pauseStart already times the pause, so hideStart is left alone.
+     * Any hide parks the game in STATE_PAUSED and remembers where it was. A hide while already
+     * paused changes nothing, so right soft still returns to the paused screen. From the pause
+     * menu, pauseStart already times the pause, so hideStart is left alone.
      */
     protected final void hideNotify() {
-        if (state != -4) {
+        if (state != STATE_PAUSED) {
             if (state != STATE_PAUSE_MENU) {
                 hideStart = now();
             }
