@@ -178,8 +178,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
      * attribute, 2 to 4. Column 6 is the KO count. Column 7 is health, 0 to 5. Column 8 is the
      * spin phase, 0 to 15. Column 9 is the facing, 0 to 15 or -1. Column 10,11 is the dash start
      * used by the trail. Column 12 is the trail frame. Column 13 is the item kind (5 or 6) taken
-     * last, 0 before any. Column 14 counts charge ticks. Rows past playerCount keep state 0 and
-     * are skipped wherever state is tested.
+     * last, 0 before any. Column 14 counts charge ticks; it stays with the dash they powered and is
+     * cleared when that dash ends. Rows past playerCount keep state 0 and are skipped wherever
+     * state is tested.
      */
     private int[][] players;
     /**
@@ -289,7 +290,8 @@ class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Starts a dash from spinning or charging. 10 or more charge ticks, which is at least 200 ms
-     * at the 20 ms frame, give 120 units instead of 40.
+     * at the 20 ms frame, give 120 units instead of 40. The count stays with the dash, so its bump
+     * can deal double damage.
      */
     private void startCharge(int id) {
         if (players[id][2] == 1 || players[id][2] == 3) {
@@ -303,7 +305,6 @@ class BattleCanvas extends FullCanvas implements Runnable {
             players[id][10] = players[id][0];
             players[id][11] = players[id][1];
             players[id][12] = 0;
-            players[0][14] = 0;
         }
     }
 
@@ -2088,6 +2089,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                         players[player][2] = 1;
                         players[player][3] = 0;
                         players[player][4] = 0;
+                        players[player][14] = 0;
                         players[player][5] = 2 + randomInt(3);
                         players[player][7] = 5;
                         players[player][8] = randomInt(16);
@@ -3137,6 +3139,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
             players[player][2] = 1;
             players[player][3] = 0;
             players[player][4] = 0;
+            players[player][14] = 0;
         }
     }
 
@@ -3501,6 +3504,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 || players[sr_player][9] == -1) {
             players[sr_player][2] = 1;
             players[sr_player][9] = 0;
+            players[sr_player][14] = 0;
         }
         if (players[tg_player][3] == 0
                 || players[tg_player][9] == -1) {
