@@ -2004,15 +2004,12 @@ class BattleCanvas extends FullCanvas implements Runnable {
         boolean canAssign[] = {true, true, true, true};
         int markerIndex = 0;
         int markerCount = 4;
-        // These are the cells where initLevel puts slots 1 to 4 in modes 0, 1 and 3.
-        int spawnPoints[][] = {
-                {0, 1}, {1, 4}, {3, 0}, {4, 3}
-        };
-        for (int i = 0; i < spawnPoints.length; i++) {
+        // Each slot is tested at the cell where initLevel put it in this arena.
+        for (int i = 0; i < canAssign.length; i++) {
             for (int j = 0; j < players.length; j++) {
                 if (players[j][2] != 0
-                        && circlesOverlap(tiles[spawnPoints[i][0]][spawnPoints[i][1]][0] + TILE_HALF,
-                        tiles[spawnPoints[i][0]][spawnPoints[i][1]][1] + TILE_HALF,
+                        && circlesOverlap(markers[i + 1][0] + TILE_HALF,
+                        markers[i + 1][1] + TILE_HALF,
                         TILE_HALF,
                         players[j][0] + TILE_HALF,
                         players[j][1] + TILE_HALF,
