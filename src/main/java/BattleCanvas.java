@@ -148,7 +148,6 @@ class BattleCanvas extends FullCanvas implements Runnable {
     private long hideStart;
     private long totalPlayTime;
     private boolean firstRun = true;
-    private boolean markerTaken = false;
     private boolean soundOn = true;
     private int playerCount;
     private long beatTimer;
@@ -178,9 +177,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
      * attribute, 2 to 4. Column 6 is the KO count. Column 7 is health, 0 to 5. Column 8 is the
      * spin phase, 0 to 15. Column 9 is the facing, 0 to 15 or -1. Column 10,11 is the dash start
      * used by the trail. Column 12 is the trail frame. Column 13 is the item kind (5 or 6) taken
-     * last, 0 before any. Column 14 counts charge ticks; it stays with the dash they powered and is
-     * cleared when that dash ends. Rows past playerCount keep state 0 and are skipped wherever
-     * state is tested.
+     * last, 0 before any. Column 14 counts charge ticks, and column 15 is 1 once the current dash
+     * has flipped the centre switch. Both stay with one dash and are cleared when it ends. Rows
+     * past playerCount keep state 0 and are skipped wherever state is tested.
      */
     private int[][] players;
     /**
@@ -2087,6 +2086,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                         players[player][3] = 0;
                         players[player][4] = 0;
                         players[player][14] = 0;
+                        players[player][15] = 0;
                         players[player][5] = 2 + randomInt(3);
                         players[player][7] = 5;
                         players[player][8] = randomInt(16);
@@ -3113,7 +3113,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if (!markerTaken
+            // One flip per dash: the path is tested ahead of the body, so later ticks of the same
+            // dash meet the switch again.
+            if (players[player][15] == 0
                     && players[player][2] != 1
                     && mode == 2
                     && circlesOverlap(
@@ -3124,10 +3126,8 @@ class BattleCanvas extends FullCanvas implements Runnable {
                     markers[5][1] + 5,
                     5)) {
                 markers[5][2] = markers[5][2] ^ 1;
-                markerTaken = true;
+                players[player][15] = 1;
                 tileTick = 1;
-            } else {
-                markerTaken = false;
             }
         }
         // The dash ends when no distance is left, or after more than three steps shorter than 3
@@ -3137,6 +3137,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
             players[player][3] = 0;
             players[player][4] = 0;
             players[player][14] = 0;
+            players[player][15] = 0;
         }
     }
 
@@ -3502,6 +3503,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
             players[sr_player][2] = 1;
             players[sr_player][9] = 0;
             players[sr_player][14] = 0;
+            players[sr_player][15] = 0;
         }
         if (players[tg_player][3] == 0
                 || players[tg_player][9] == -1) {

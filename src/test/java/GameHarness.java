@@ -116,7 +116,8 @@ public abstract class GameHarness {
         toMainMenu();
         tap(LEFT_SOFT);
         waitState(constant("STATE_BATTLE_SELECT"), 2000);
-        for (int i = 0; i < arena; i++) {
+        // The list opens on the arena chosen last.
+        while (get("menuCursor") != arena) {
             tap(DOWN);
         }
         tap(LEFT_SOFT);
