@@ -49,4 +49,65 @@ public class ArenasTest extends GameHarness {
         assertEquals(0, markers()[5][2]);
         assertEquals(1, tiles[0][1][2]);
     }
+
+    /** Arena 1: one of the four cells next to the centre is live at a time, and it moves on. */
+    @Test
+    public void arena1LiveCellMovesOn() throws Exception {
+        startMatch(0, 2);
+        int[][] nextToCentre = {{1, 2}, {2, 3}, {3, 2}, {2, 1}};
+        int[][][] tiles = tiles();
+        java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
+        long end = System.currentTimeMillis() + 2500;
+        while (System.currentTimeMillis() < end) {
+            int live = 0;
+            for (int i = 0; i < 4; i++) {
+                if (tiles[nextToCentre[i][0]][nextToCentre[i][1]][2] == 3) {
+                    live++;
+                    seen.add(i);
+                }
+            }
+            assertTrue(live <= 1);
+            Thread.sleep(20);
+        }
+        assertTrue("live cells seen " + seen, seen.size() >= 2);
+    }
+
+    /** Arena 2: a belt carries a turtle off the field, a knockout credited to the other turtle. */
+    @Test
+    public void arena2ConveyorCarriesOffTheField() throws Exception {
+        startMatch(1, 2);
+        holdScene();
+        place(0, 100, 78, 2);
+        place(1, 7, 7, 2);
+        players()[1][6] = 0;
+        tap(LEFT_SOFT);
+        for (int i = 0; i < 300 && players()[1][6] == 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, players()[1][6]);
+        int[] carried = players()[0];
+        assertTrue((carried[0] == 7 || carried[0] == 103) && (carried[1] == 7 || carried[1] == 103));
+        assertEquals(5, carried[7]);
+    }
+
+    /** Arena 4: the clouds drift left across the field. */
+    @Test
+    public void arena4CloudsDrift() throws Exception {
+        startMatch(3, 2);
+        Thread.sleep(100);
+        int[][] clouds = (int[][]) field("flyers");
+        int[] before = new int[clouds.length];
+        for (int i = 0; i < clouds.length; i++) {
+            before[i] = clouds[i][0];
+        }
+        Thread.sleep(300);
+        int drifted = 0;
+        for (int i = 0; i < clouds.length; i++) {
+            assertEquals(1, clouds[i][2]);
+            if (clouds[i][0] < before[i]) {
+                drifted++;
+            }
+        }
+        assertTrue(drifted >= clouds.length - 1);
+    }
 }

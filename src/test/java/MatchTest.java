@@ -39,4 +39,100 @@ public class MatchTest extends GameHarness {
         tap(RIGHT_SOFT);
         waitState(PLAYING, 1000);
     }
+
+    static void waitDash() throws Exception {
+        for (int i = 0; i < 100 && players()[0][2] != 2; i++) {
+            Thread.sleep(2);
+        }
+        assertEquals("dashing", 2, players()[0][2]);
+    }
+
+    /** Computer turtles dash; a tap of 5 dashes 40 units where the head points; holding 5 charges a longer dash. */
+    @Test
+    public void turtlesDash() throws Exception {
+        startMatch(3, 2);
+        for (int i = 0; i < 400 && players()[1][2] != 2; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("computer turtle dashing", 2, players()[1][2]);
+        holdScene();
+        place(0, 56, 56, 2);
+        players()[1][2] = 0;
+        tap(LEFT_SOFT);
+        waitState(PLAYING, 1000);
+        display.keyPressed(KEY_5);
+        display.keyReleased(KEY_5);
+        waitDash();
+        int facing = players()[0][9];
+        assertTrue(players()[0][3] <= 40);
+        for (int i = 0; i < 100 && players()[0][2] == 2; i++) {
+            Thread.sleep(5);
+        }
+        int[][] table = (int[][]) field("angleTable");
+        double dx = players()[0][0] - 56, dy = players()[0][1] - 56, moved = Math.hypot(dx, dy);
+        assertTrue("moved " + moved, moved > 35 && moved < 60);
+        assertTrue("along the head", (dx * table[2][facing] + dy * table[1][facing]) / moved > 90);
+
+        holdScene();
+        place(0, 56, 56, 2);
+        tap(LEFT_SOFT);
+        waitState(PLAYING, 1000);
+        display.keyPressed(KEY_5);
+        for (int i = 0; i < 200 && players()[0][14] <= 10; i++) {
+            Thread.sleep(5);
+        }
+        assertEquals(3, players()[0][2]);
+        display.keyReleased(KEY_5);
+        waitDash();
+        assertTrue(players()[0][3] > 40);
+    }
+
+    /** Holding Down in play slides the KO panel in; releasing hides it. */
+    @Test
+    public void scoreboardShowsWhileDownIsHeld() throws Exception {
+        startMatch(0, 2);
+        display.keyPressed(DOWN);
+        for (int i = 0; i < 100 && get("koOffset") != 0; i++) {
+            Thread.sleep(5);
+        }
+        assertEquals(0, get("koOffset"));
+        display.keyReleased(DOWN);
+        for (int i = 0; i < 100 && get("koOffset") != -30; i++) {
+            Thread.sleep(5);
+        }
+        assertEquals(-30, get("koOffset"));
+    }
+
+    /** After 2 minutes of play the results show; left soft returns to the arena choice. */
+    @Test
+    public void resultsAfterTwoMinutes() throws Exception {
+        startMatch(0, 2);
+        holdScene();
+        players()[0][6] = 1;
+        players()[1][6] = 3;
+        set("matchTime", 119950L);
+        tap(LEFT_SOFT);
+        waitState(constant("STATE_RESULTS_SHOW"), 1000);
+        assertEquals(1, players()[0][6]);
+        assertEquals(3, players()[1][6]);
+        tap(LEFT_SOFT);
+        waitState(constant("STATE_BATTLE_SELECT"), 1000);
+    }
+
+    /** Left soft in play: resume, help with the arena's text, main menu. */
+    @Test
+    public void pauseMenu() throws Exception {
+        startMatch(1, 2);
+        holdScene();
+        tap(LEFT_SOFT);
+        waitState(PLAYING, 1000);
+        holdScene();
+        tap(DOWN, LEFT_SOFT);
+        waitState(constant("STATE_HELP"), 1000);
+        assertEquals("help opens on arena 2's text", 1, get("mode"));
+        tap(LEFT_SOFT);
+        waitState(PAUSE_MENU, 1000);
+        tap(UP, UP, LEFT_SOFT);
+        waitState(MAIN_MENU, 1000);
+    }
 }

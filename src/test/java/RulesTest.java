@@ -2,6 +2,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The rules the match rests on, with the scene set while the game sits in the pause menu. */
 public class RulesTest extends GameHarness {
@@ -46,5 +47,125 @@ public class RulesTest extends GameHarness {
         water[9] = 0;
         runDash();
         assertEquals(3, players()[1][7]);
+    }
+
+    /** Player 0 at (x, 56) dashes into player 1 just ahead of it; player 2 is out of the way. */
+    static void bump(int attacker, int target) throws Exception {
+        int[] a = players()[attacker], t = players()[target];
+        t[0] = a[0] + 18;
+        t[1] = a[1];
+        a[2] = 2;
+        a[3] = 20;
+        a[9] = 0;
+        players()[3 - attacker - target][2] = 0;
+        call("resolveBump", attacker, 1, target);
+    }
+
+    /** Water beats fire, fire beats ice, ice beats water: the beaten turtle loses 2; equals lose nothing. */
+    @Test
+    public void attributeCycleDecidesWhoIsHurt() throws Exception {
+        int[][] wins = {{3, 2}, {2, 4}, {4, 3}};
+        for (int[] win : wins) {
+            place(0, 40, 56, win[0]);
+            place(1, 0, 0, win[1]);
+            bump(0, 1);
+            assertEquals(5, players()[0][7]);
+            assertEquals(3, players()[1][7]);
+        }
+        place(0, 40, 56, 4);
+        place(1, 0, 0, 4);
+        bump(0, 1);
+        assertEquals(5, players()[0][7]);
+        assertEquals(5, players()[1][7]);
+    }
+
+    /** Player 0 dashes from the left over an item of this kind in slot 1. */
+    static void pickUp(int kind) throws Exception {
+        players()[0][0] = 20;
+        players()[0][1] = 56;
+        players()[0][2] = 1;
+        players()[0][9] = 0;
+        players()[1][0] = 100;
+        players()[1][1] = 100;
+        players()[2][2] = 0;
+        int[] slot = markers()[1];
+        slot[0] = 40;
+        slot[1] = 52;
+        slot[2] = kind;
+        call("startCharge", 0);
+        runDash();
+        assertEquals(0, slot[2]);
+    }
+
+    /** Heart: +1 health up to 5. Star: no bump or live-cell damage. Spiked ball: x1.5 damage. */
+    @Test
+    public void itemsHealProtectAndEmpower() throws Exception {
+        place(0, 0, 0, 2);
+        players()[0][7] = 4;
+        pickUp(4);
+        assertEquals(5, players()[0][7]);
+        pickUp(4);
+        assertEquals(5, players()[0][7]);
+
+        place(1, 0, 0, 3);
+        pickUp(5);
+        players()[1][0] = players()[0][0] - 18;
+        players()[1][1] = players()[0][1];
+        bump(1, 0);
+        assertEquals(5, players()[0][7]);
+        place(0, 51, 3, 2);
+        timers()[0][0] = System.currentTimeMillis();
+        tiles()[0][2][2] = 3;
+        players()[1][2] = 0;
+        tap(LEFT_SOFT);
+        Thread.sleep(300);
+        holdScene();
+        assertEquals(5, players()[0][7]);
+        tiles()[0][2][2] = 1;
+
+        place(0, 0, 0, 3);
+        place(1, 0, 0, 2);
+        pickUp(6);
+        bump(0, 1);
+        assertEquals(2, players()[1][7]);
+    }
+
+    /** A live cell costs 1 health on contact, and again only after a second. */
+    @Test
+    public void liveCellCostsOneHealthAtMostOnceASecond() throws Exception {
+        place(0, 51, 3, 2);
+        players()[1][2] = 0;
+        players()[2][2] = 0;
+        tiles()[0][2][2] = 3;
+        tap(LEFT_SOFT);
+        long start = System.currentTimeMillis();
+        Thread.sleep(500);
+        assertEquals(4, players()[0][7]);
+        Thread.sleep(1500 - (System.currentTimeMillis() - start));
+        assertEquals(3, players()[0][7]);
+        holdScene();
+        tiles()[0][2][2] = 1;
+    }
+
+    /** A knockout by the arena credits every other turtle, one by a turtle credits that turtle; the loser respawns at a free corner. */
+    @Test
+    public void knockoutCreditsAndRespawnsAtAFreeCorner() throws Exception {
+        place(0, 7, 7, 2);
+        place(1, 51, 51, 2);
+        place(2, 103, 103, 2);
+        for (int[] turtle : players()) {
+            turtle[6] = 0;
+        }
+        call("applyDamage", 1, -1, 5);
+        assertEquals(1, players()[0][6]);
+        assertEquals(0, players()[1][6]);
+        assertEquals(1, players()[2][6]);
+        int[] respawned = players()[1];
+        assertTrue(respawned[0] + respawned[1] == 110 && respawned[0] != respawned[1]);
+        assertEquals(5, respawned[7]);
+        assertEquals(1, respawned[2]);
+        call("applyDamage", 1, 2, 5);
+        assertEquals(1, players()[0][6]);
+        assertEquals(2, players()[2][6]);
     }
 }
