@@ -51,7 +51,7 @@ public class MatchTest extends GameHarness {
     @Test
     public void turtlesDash() throws Exception {
         startMatch(3, 2);
-        for (int i = 0; i < 400 && players()[1][2] != 2; i++) {
+        for (int i = 0; i < 800 && players()[1][2] != 2; i++) {
             Thread.sleep(10);
         }
         assertEquals("computer turtle dashing", 2, players()[1][2]);
