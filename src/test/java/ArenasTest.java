@@ -27,18 +27,16 @@ public class ArenasTest extends GameHarness {
         players()[0][9] = facing;
         call("startCharge", 0);
         tap(LEFT_SOFT);
-        waitState(PLAYING, 1000);
-        for (int i = 0; i < 200 && players()[0][2] == 2; i++) {
-            Thread.sleep(5);
-        }
-        Thread.sleep(50);
+        waitState(PLAYING);
+        waitUntil(() -> players()[0][2] != 2);
+        ticks(2);
     }
 
     /** Arena 3: a dash over the centre switch turns the ring of electric floor on, the next one off. */
     @Test
     public void arena3CentreSwitchTurnsTheRingOnAndOff() throws Exception {
         startMatch(2, 2);
-        Thread.sleep(100);
+        ticks(5);
         int[][][] tiles = tiles();
         assertEquals(1, tiles[0][1][2]);
         dashInPlay(26, 0);
@@ -57,16 +55,19 @@ public class ArenasTest extends GameHarness {
         int[][] nextToCentre = {{1, 2}, {2, 3}, {3, 2}, {2, 1}};
         int[][][] tiles = tiles();
         java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
-        long end = System.currentTimeMillis() + 2500;
-        while (System.currentTimeMillis() < end) {
-            int live = 0;
-            for (int i = 0; i < 4; i++) {
-                if (tiles[nextToCentre[i][0]][nextToCentre[i][1]][2] == 3) {
-                    live++;
-                    seen.add(i);
+        int start = get("globalTick");
+        long end = System.currentTimeMillis() + 20000;
+        while (get("globalTick") - start < 100 && System.currentTimeMillis() < end) {
+            atPaint(() -> {
+                int live = 0;
+                for (int i = 0; i < 4; i++) {
+                    if (tiles[nextToCentre[i][0]][nextToCentre[i][1]][2] == 3) {
+                        live++;
+                        seen.add(i);
+                    }
                 }
-            }
-            assertTrue(live <= 1);
+                assertTrue(live <= 1);
+            });
             Thread.sleep(20);
         }
         assertTrue("live cells seen " + seen, seen.size() >= 2);
@@ -81,9 +82,7 @@ public class ArenasTest extends GameHarness {
         place(1, 7, 7, 2);
         players()[1][6] = 0;
         tap(LEFT_SOFT);
-        for (int i = 0; i < 300 && players()[1][6] == 0; i++) {
-            Thread.sleep(10);
-        }
+        waitUntil(() -> players()[1][6] != 0);
         assertEquals(1, players()[1][6]);
         int[] carried = players()[0];
         assertTrue((carried[0] == 7 || carried[0] == 103) && (carried[1] == 7 || carried[1] == 103));
@@ -94,13 +93,13 @@ public class ArenasTest extends GameHarness {
     @Test
     public void arena4CloudsDrift() throws Exception {
         startMatch(3, 2);
-        Thread.sleep(100);
+        ticks(5);
         int[][] clouds = (int[][]) field("flyers");
         int[] before = new int[clouds.length];
         for (int i = 0; i < clouds.length; i++) {
             before[i] = clouds[i][0];
         }
-        Thread.sleep(300);
+        ticks(15);
         int drifted = 0;
         for (int i = 0; i < clouds.length; i++) {
             assertEquals(1, clouds[i][2]);

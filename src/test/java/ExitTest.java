@@ -9,10 +9,10 @@ public class ExitTest extends GameHarness {
     @Test
     public void exitEndsTheMidlet() throws Exception {
         Object game = MIDletBridge.getCurrentMIDlet();
-        tap(LEFT, LEFT_SOFT);
-        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == game; i++) {
-            Thread.sleep(10);
-        }
+        tap(LEFT);
+        // The MIDlet ends with this key, and its event queue with it.
+        display.keyPressed(LEFT_SOFT);
+        waitUntil(() -> MIDletBridge.getCurrentMIDlet() != game);
         assertNull(field("thread"));
         assertFalse(MIDletBridge.getCurrentMIDlet() == game);
     }

@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
@@ -28,11 +31,8 @@ public abstract class GameHarness {
     public static void launch() throws Exception {
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "128", "128", "Tortoise"});
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        for (int i = 0; i < 400 && canvas == null; i++) {
-            Thread.sleep(5);
-            canvas = display.getCurrent();
-        }
-        waitState(MAIN_MENU, 10000);
+        waitUntil(() -> (canvas = display.getCurrent()) != null);
+        waitState(MAIN_MENU);
     }
 
     static int constant(String name) {
@@ -46,9 +46,7 @@ public abstract class GameHarness {
     }
 
     static Object field(String name) throws Exception {
-        Field f = canvas.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(canvas);
+        return member(canvas, name);
     }
 
     static int get(String name) throws Exception {
@@ -90,49 +88,107 @@ public abstract class GameHarness {
         return m.invoke(canvas, values);
     }
 
-    static void tap(int... keys) throws Exception {
-        for (int key : keys) {
-            display.keyPressed(key);
-            display.keyReleased(key);
-            Thread.sleep(60);
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the step while the game loop waits for its frame's paint, after run's logic for that
+     * frame: holding the dispatcher's repaint lock keeps the queued paint from being served. With
+     * no paint queued in 200 ms (the canvas is not shown) the step runs anyway.
+     */
+    static void atPaint(Step step) throws Exception {
+        Object dispatcher = member(display.getDisplay(), "eventDispatcher");
+        synchronized (member(dispatcher, "serviceRepaintsLock")) {
+            long end = System.currentTimeMillis() + 200;
+            while (System.currentTimeMillis() < end) {
+                synchronized (dispatcher) {
+                    if (member(dispatcher, "scheduledPaintEvent") != null) {
+                        break;
+                    }
+                }
+                Thread.yield();
+            }
+            step.run();
         }
     }
 
-    static void waitState(int wanted, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (get("state") != wanted && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
+    /** Queues the step's events behind a frame's paint and waits until they have been handled. */
+    static void behindPaint(Step step) throws Exception {
+        CountDownLatch handled = new CountDownLatch(1);
+        atPaint(() -> {
+            step.run();
+            display.getDisplay().callSerially(handled::countDown);
+        });
+        handled.await(10, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Each key lands after run's logic for the screen it acts on, not between that logic and its
+     * paint, and a whole frame, logic and paint, runs on it before the next key.
+     */
+    static void tap(int... keys) throws Exception {
+        for (int key : keys) {
+            behindPaint(() -> {
+                display.keyPressed(key);
+                display.keyReleased(key);
+            });
+            behindPaint(() -> { });
         }
+    }
+
+    static Object member(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Polls until the check holds or 10 s have passed, which even a loaded machine's ticks meet. */
+    static void waitUntil(Callable<Boolean> check) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!check.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+    }
+
+    static void waitState(int wanted) throws Exception {
+        waitUntil(() -> get("state") == wanted);
         assertEquals("state", wanted, get("state"));
+    }
+
+    /** Waits for n ticks of the game loop. */
+    static void ticks(int n) throws Exception {
+        int start = get("globalTick");
+        waitUntil(() -> get("globalTick") - start >= n);
     }
 
     static void toMainMenu() throws Exception {
         set("state", constant("STATE_MAIN_MENU"));
-        waitState(MAIN_MENU, 2000);
+        waitState(MAIN_MENU);
     }
 
     /** From the main menu: the arena (0 to 3), then 1 VS 1 (2 turtles) or the three-turtle battle. */
     static void startMatch(int arena, int turtles) throws Exception {
         toMainMenu();
         tap(LEFT_SOFT);
-        waitState(constant("STATE_BATTLE_SELECT"), 2000);
+        waitState(constant("STATE_BATTLE_SELECT"));
         // The list opens on the arena chosen last.
         while (get("menuCursor") != arena) {
             tap(DOWN);
         }
         tap(LEFT_SOFT);
-        waitState(constant("STATE_MODE_SELECT"), 2000);
+        waitState(constant("STATE_MODE_SELECT"));
         if (turtles == 3) {
             tap(DOWN);
         }
         tap(LEFT_SOFT);
-        waitState(PLAYING, 6000);
+        waitState(PLAYING);
     }
 
     /** Pauses play in the pause menu, where the game loop leaves the turtles alone. */
     static void holdScene() throws Exception {
         tap(LEFT_SOFT);
-        waitState(PAUSE_MENU, 2000);
+        waitState(PAUSE_MENU);
     }
 
     /** A turtle of the given attribute, spinning at (x, y) with full health and no timers. */

@@ -13,14 +13,10 @@ public class MatchTest extends GameHarness {
         Display phone = display.getDisplay();
         Form call = new Form("call");
         phone.setCurrent(call);
-        for (int i = 0; i < 200 && display.getCurrent() != call; i++) {
-            Thread.sleep(5);
-        }
+        waitUntil(() -> display.getCurrent() == call);
         Thread.sleep(100);
         phone.setCurrent((Displayable) canvas);
-        for (int i = 0; i < 200 && display.getCurrent() != canvas; i++) {
-            Thread.sleep(5);
-        }
+        waitUntil(() -> display.getCurrent() == canvas);
         Thread.sleep(100);
     }
 
@@ -29,21 +25,19 @@ public class MatchTest extends GameHarness {
     public void pauseSurvivesAHide() throws Exception {
         startMatch(0, 2);
         tap(RIGHT_SOFT);
-        waitState(PAUSED, 1000);
+        waitState(PAUSED);
         hideAndShow();
         assertEquals(PAUSED, get("state"));
         tap(RIGHT_SOFT);
-        waitState(PLAYING, 1000);
+        waitState(PLAYING);
         hideAndShow();
         assertEquals(PAUSED, get("state"));
         tap(RIGHT_SOFT);
-        waitState(PLAYING, 1000);
+        waitState(PLAYING);
     }
 
     static void waitDash() throws Exception {
-        for (int i = 0; i < 100 && players()[0][2] != 2; i++) {
-            Thread.sleep(2);
-        }
+        waitUntil(() -> players()[0][2] == 2);
         assertEquals("dashing", 2, players()[0][2]);
     }
 
@@ -51,23 +45,19 @@ public class MatchTest extends GameHarness {
     @Test
     public void turtlesDash() throws Exception {
         startMatch(3, 2);
-        for (int i = 0; i < 800 && players()[1][2] != 2; i++) {
-            Thread.sleep(10);
-        }
+        waitUntil(() -> players()[1][2] == 2);
         assertEquals("computer turtle dashing", 2, players()[1][2]);
         holdScene();
         place(0, 56, 56, 2);
         players()[1][2] = 0;
         tap(LEFT_SOFT);
-        waitState(PLAYING, 1000);
+        waitState(PLAYING);
         display.keyPressed(KEY_5);
         display.keyReleased(KEY_5);
         waitDash();
         int facing = players()[0][9];
         assertTrue(players()[0][3] <= 40);
-        for (int i = 0; i < 100 && players()[0][2] == 2; i++) {
-            Thread.sleep(5);
-        }
+        waitUntil(() -> players()[0][2] != 2);
         int[][] table = (int[][]) field("angleTable");
         double dx = players()[0][0] - 56, dy = players()[0][1] - 56, moved = Math.hypot(dx, dy);
         assertTrue("moved " + moved, moved > 35 && moved < 60);
@@ -76,11 +66,9 @@ public class MatchTest extends GameHarness {
         holdScene();
         place(0, 56, 56, 2);
         tap(LEFT_SOFT);
-        waitState(PLAYING, 1000);
+        waitState(PLAYING);
         display.keyPressed(KEY_5);
-        for (int i = 0; i < 200 && players()[0][14] <= 10; i++) {
-            Thread.sleep(5);
-        }
+        waitUntil(() -> players()[0][14] > 10);
         assertEquals(3, players()[0][2]);
         display.keyReleased(KEY_5);
         waitDash();
@@ -92,14 +80,10 @@ public class MatchTest extends GameHarness {
     public void scoreboardShowsWhileDownIsHeld() throws Exception {
         startMatch(0, 2);
         display.keyPressed(DOWN);
-        for (int i = 0; i < 100 && get("koOffset") != 0; i++) {
-            Thread.sleep(5);
-        }
+        waitUntil(() -> get("koOffset") == 0);
         assertEquals(0, get("koOffset"));
         display.keyReleased(DOWN);
-        for (int i = 0; i < 100 && get("koOffset") != -30; i++) {
-            Thread.sleep(5);
-        }
+        waitUntil(() -> get("koOffset") == -30);
         assertEquals(-30, get("koOffset"));
     }
 
@@ -112,11 +96,11 @@ public class MatchTest extends GameHarness {
         players()[1][6] = 3;
         set("matchTime", 119950L);
         tap(LEFT_SOFT);
-        waitState(constant("STATE_RESULTS_SHOW"), 1000);
+        waitState(constant("STATE_RESULTS_SHOW"));
         assertEquals(1, players()[0][6]);
         assertEquals(3, players()[1][6]);
         tap(LEFT_SOFT);
-        waitState(constant("STATE_BATTLE_SELECT"), 1000);
+        waitState(constant("STATE_BATTLE_SELECT"));
     }
 
     /** Left soft in play: resume, help with the arena's text, main menu. */
@@ -125,14 +109,14 @@ public class MatchTest extends GameHarness {
         startMatch(1, 2);
         holdScene();
         tap(LEFT_SOFT);
-        waitState(PLAYING, 1000);
+        waitState(PLAYING);
         holdScene();
         tap(DOWN, LEFT_SOFT);
-        waitState(constant("STATE_HELP"), 1000);
+        waitState(constant("STATE_HELP"));
         assertEquals("help opens on arena 2's text", 1, get("mode"));
         tap(LEFT_SOFT);
-        waitState(PAUSE_MENU, 1000);
+        waitState(PAUSE_MENU);
         tap(UP, UP, LEFT_SOFT);
-        waitState(MAIN_MENU, 1000);
+        waitState(MAIN_MENU);
     }
 }

@@ -23,33 +23,33 @@ public class MenusTest extends GameHarness {
         tap(RIGHT, RIGHT);
         assertEquals(1, get("menuCursor"));
         tap(LEFT_SOFT);
-        waitState(HELP, 1000);
+        waitState(HELP);
     }
 
     /** Four arenas, then 1 VS 1, the three-turtle battle or back; right soft goes back. */
     @Test
     public void arenaAndModeChoice() throws Exception {
         tap(LEFT_SOFT);
-        waitState(ARENA_LIST, 1000);
+        waitState(ARENA_LIST);
         tap(UP);
         assertEquals(3, get("menuCursor"));
         tap(DOWN, DOWN);
         assertEquals(1, get("menuCursor"));
         tap(LEFT_SOFT);
-        waitState(MODE_LIST, 1000);
+        waitState(MODE_LIST);
         assertEquals(1, get("mode"));
         tap(RIGHT_SOFT);
-        waitState(ARENA_LIST, 1000);
+        waitState(ARENA_LIST);
         assertEquals(1, get("menuCursor"));
         tap(LEFT_SOFT);
-        waitState(MODE_LIST, 1000);
+        waitState(MODE_LIST);
         tap(UP);
         tap(LEFT_SOFT);
-        waitState(ARENA_LIST, 1000);
+        waitState(ARENA_LIST);
         tap(LEFT_SOFT);
-        waitState(MODE_LIST, 1000);
+        waitState(MODE_LIST);
         tap(DOWN, LEFT_SOFT);
-        waitState(PLAYING, 5000);
+        waitState(PLAYING);
         assertEquals(3, get("playerCount"));
         int active = 0;
         for (int[] turtle : players()) {
@@ -57,7 +57,7 @@ public class MenusTest extends GameHarness {
         }
         assertEquals(3, active);
         tap(LEFT_SOFT);
-        waitState(PAUSE_MENU, 1000);
+        waitState(PAUSE_MENU);
     }
 
     /** Up and Down turn the pages, which stop at both ends; left soft returns to the main menu. */
@@ -66,7 +66,7 @@ public class MenusTest extends GameHarness {
         String text = (String) field("HELP_TEXT_FULL") + field("ARENA_HINT");
         int lastPage = (text.length() - 1) / 56;
         tap(RIGHT, LEFT_SOFT);
-        waitState(HELP, 1000);
+        waitState(HELP);
         tap(DOWN);
         assertEquals(1, get("pageIndex"));
         tap(UP, UP);
@@ -78,28 +78,28 @@ public class MenusTest extends GameHarness {
         tap(UP);
         assertEquals(lastPage - 1, get("pageIndex"));
         tap(LEFT_SOFT);
-        waitState(MAIN_MENU, 1000);
+        waitState(MAIN_MENU);
     }
 
     /** Left and Right switch the tones; select returns to the main menu. */
     @Test
     public void soundSwitch() throws Exception {
         tap(RIGHT, RIGHT, LEFT_SOFT);
-        waitState(constant("STATE_SOUND_MENU"), 1000);
+        waitState(constant("STATE_SOUND_MENU"));
         tap(LEFT);
         assertFalse((Boolean) field("soundOn"));
         tap(RIGHT);
         assertTrue((Boolean) field("soundOn"));
         tap(RIGHT, SELECT);
-        waitState(MAIN_MENU, 1000);
+        waitState(MAIN_MENU);
         assertFalse((Boolean) field("soundOn"));
     }
 
     @Test
     public void aboutOpensAndReturns() throws Exception {
         tap(RIGHT, RIGHT, RIGHT, LEFT_SOFT);
-        waitState(constant("STATE_ABOUT"), 1000);
+        waitState(constant("STATE_ABOUT"));
         tap(LEFT_SOFT);
-        waitState(MAIN_MENU, 1000);
+        waitState(MAIN_MENU);
     }
 }

@@ -118,7 +118,7 @@ public class RulesTest extends GameHarness {
         tiles()[0][2][2] = 3;
         players()[1][2] = 0;
         tap(LEFT_SOFT);
-        Thread.sleep(300);
+        ticks(15);
         holdScene();
         assertEquals(5, players()[0][7]);
         tiles()[0][2][2] = 1;
@@ -138,12 +138,14 @@ public class RulesTest extends GameHarness {
         players()[2][2] = 0;
         tiles()[0][2][2] = 3;
         tap(LEFT_SOFT);
-        long start = System.currentTimeMillis();
-        Thread.sleep(500);
+        waitUntil(() -> players()[0][7] < 5);
+        long first = timers()[0][4];
         assertEquals(4, players()[0][7]);
-        Thread.sleep(1500 - (System.currentTimeMillis() - start));
-        assertEquals(3, players()[0][7]);
+        waitUntil(() -> players()[0][7] < 4);
+        long second = timers()[0][4];
         holdScene();
+        assertEquals(3, players()[0][7]);
+        assertTrue("second hit after " + (second - first), second - first > 1000);
         tiles()[0][2][2] = 1;
     }
 

@@ -17,11 +17,8 @@ public class TrialTest extends GameHarness {
     @Test
     public void countedLaunchExpiresTheTrial() throws Exception {
         assertTrue(TrialOnLaunches.expirationOnLaunches(MIDletBridge.getCurrentMIDlet()));
+        waitUntil(() -> display.getCurrent() != canvas);
         Displayable current = display.getCurrent();
-        for (int i = 0; i < 200 && current == canvas; i++) {
-            Thread.sleep(5);
-            current = display.getCurrent();
-        }
         assertEquals(MasUrl.DISPLAY_MESSAGE, ((StringItem) ((Form) current).get(0)).getText());
         tap(LEFT_SOFT, RIGHT_SOFT, SELECT);
         assertSame(current, display.getCurrent());
