@@ -37,9 +37,7 @@ public abstract class GameHarness {
 
     static int constant(String name) {
         try {
-            Field f = Class.forName("BattleCanvas").getDeclaredField(name);
-            f.setAccessible(true);
-            return f.getInt(null);
+            return declared(Class.forName("BattleCanvas"), name).getInt(null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -54,9 +52,7 @@ public abstract class GameHarness {
     }
 
     static void set(String name, Object value) throws Exception {
-        Field f = canvas.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(canvas, value);
+        declared(canvas.getClass(), name).set(canvas, value);
     }
 
     static int[][] players() throws Exception {
@@ -138,9 +134,13 @@ public abstract class GameHarness {
     }
 
     static Object member(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
+        return declared(owner.getClass(), name).get(owner);
+    }
+
+    static Field declared(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(owner);
+        return f;
     }
 
     /** Polls until the check holds or 10 s have passed, which even a loaded machine's ticks meet. */
