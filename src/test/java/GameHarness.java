@@ -90,23 +90,29 @@ public abstract class GameHarness {
 
     /**
      * Runs the step while the game loop waits for its frame's paint, after run's logic for that
-     * frame: holding the dispatcher's repaint lock keeps the queued paint from being served. With
-     * no paint queued in 200 ms (the canvas is not shown) the step runs anyway.
+     * frame: holding the dispatcher's repaint lock keeps the queued paint from being served. The
+     * lock is let go every 40 ms, as the game loop may still need it to leave serviceRepaints for
+     * a paint already served and queue the next one. With the canvas not shown the step runs at once.
      */
     static void atPaint(Step step) throws Exception {
         Object dispatcher = member(display.getDisplay(), "eventDispatcher");
-        synchronized (member(dispatcher, "serviceRepaintsLock")) {
-            long end = System.currentTimeMillis() + 200;
-            while (System.currentTimeMillis() < end) {
-                synchronized (dispatcher) {
-                    if (member(dispatcher, "scheduledPaintEvent") != null) {
-                        break;
+        long end = System.currentTimeMillis() + 10000;
+        while (display.getCurrent() == canvas && System.currentTimeMillis() < end) {
+            synchronized (member(dispatcher, "serviceRepaintsLock")) {
+                long window = System.currentTimeMillis() + 40;
+                while (System.currentTimeMillis() < window) {
+                    synchronized (dispatcher) {
+                        if (member(dispatcher, "scheduledPaintEvent") != null) {
+                            step.run();
+                            return;
+                        }
                     }
+                    Thread.yield();
                 }
-                Thread.yield();
             }
-            step.run();
+            Thread.sleep(1);
         }
+        step.run();
     }
 
     /** Queues the step's events behind a frame's paint and waits until they have been handled. */

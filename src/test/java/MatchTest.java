@@ -14,10 +14,10 @@ public class MatchTest extends GameHarness {
         Form call = new Form("call");
         phone.setCurrent(call);
         waitUntil(() -> display.getCurrent() == call);
-        Thread.sleep(100);
+        behindPaint(() -> { });
         phone.setCurrent((Displayable) canvas);
         waitUntil(() -> display.getCurrent() == canvas);
-        Thread.sleep(100);
+        behindPaint(() -> { });
     }
 
     /** Right soft pauses; a call while paused keeps the match to return to. */
