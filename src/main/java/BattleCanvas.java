@@ -1469,7 +1469,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
             graphics.setClip(k + 25 + x, 2 + yCompensation, 15, 10);
             graphics.drawImage(sprites[46], k + 25 + x - i * 15, 2 + yCompensation, 20);
             graphics.setClip(0, 0, 128, 128);
-            if (players[0][6] < 10) {
+            if (players[i][6] < 10) {
                 drawOutlinedText(graphics, String.valueOf(players[i][6]), 45 + x, 2 + yCompensation, 0, 0, 0, 0, 255, 255, 0);
             } else {
                 drawOutlinedText(graphics, String.valueOf(players[i][6]), 39 + x, 2 + yCompensation, 0, 0, 0, 0, 255, 255, 0);
@@ -1478,7 +1478,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
         graphics.setClip(ANIM_ZERO, ANIM_ZERO, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0, 0, 0);
         int x = 0;
-        int y = 10;
+        int y = 10 + yCompensation;
         // The icon row at x 0, 26, 52 and 78 blinks for attributes 4, 3, 2 and 4 in that order,
         // with ">" between them. That is the win cycle compareAttr uses. The icon matching the
         // human's attribute alternates with sprites[45].
@@ -2596,6 +2596,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
+            _is.close();
         } catch (Exception e) {
             System.out.print("read Error: " + e.getMessage());
         }
@@ -3168,7 +3169,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
             }
             if (surface == -1 || sr == -1) {
                 for (int k = 0; k < markers.length - 1; k++) {
-                    if (markers[k][2] < 4
+                    if (markers[k][2] != 0
                             && circlesOverlap(markers[k][0] + 5,
                             markers[k][1] + 5,
                             1,
@@ -3269,16 +3270,16 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 if (compareAttr(player, enemy) == 2) {
                     action = 4;
                 } else {
-                    action = 5;
+                    action = 2;
                 }
             } else if (surface != -1) {
                 if (compareAttr(player, enemy) == 2) {
                     action = 4;
                 } else {
-                    // Writes the marker's kind into the attribute slot to test the matchup, then
-                    // restores the real attribute straight after.
+                    // Writes the attribute the marker gives (its kind + 1) into the attribute slot
+                    // to test the matchup, then restores the real attribute straight after.
                     int yod = players[player][5];
-                    players[player][5] = markers[surface][2];
+                    players[player][5] = markers[surface][2] + 1;
                     if (compareAttr(player, enemy) != 1) {
                         action = 5;
                     } else {

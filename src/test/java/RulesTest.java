@@ -170,4 +170,34 @@ public class RulesTest extends GameHarness {
         assertEquals(1, players()[0][6]);
         assertEquals(2, players()[2][6]);
     }
+
+    /** Computer turtle 1 at (40, 40) faces up-left, at a pickup of this kind in slot 1; true if it dashes for it. */
+    static boolean headsFor(int kind) throws Exception {
+        int[] turtle = players()[1];
+        turtle[9] = (Integer) call("vectorToDirection", -28, -28);
+        turtle[13] = 0;
+        for (int k = 2; k < 5; k++) {
+            markers()[k][2] = 0;
+        }
+        markers()[1][0] = 15;
+        markers()[1][1] = 15;
+        markers()[1][2] = kind;
+        call("chooseAction", 1, 40);
+        return turtle[2] == 2;
+    }
+
+    /** Computer turtles go for items, and for an attribute that would not lose to the turtle near them. */
+    @Test
+    public void computerTurtlesHeadForPickups() throws Exception {
+        players()[2][2] = 0;
+        place(0, 110, 110, 3);
+        place(1, 40, 40, 2);
+        assertTrue("item, nobody near", headsFor(5));
+        place(0, 70, 40, 3);
+        place(1, 40, 40, 2);
+        assertTrue("item, beaten by the turtle near", headsFor(5));
+        place(0, 70, 40, 2);
+        place(1, 40, 40, 4);
+        assertTrue("fire against fire", headsFor(1));
+    }
 }
