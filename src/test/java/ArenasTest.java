@@ -68,7 +68,7 @@ public class ArenasTest extends GameHarness {
                 }
                 assertTrue(live <= 1);
             });
-            Thread.sleep(20);
+            ticks(1);
         }
         assertTrue("live cells seen " + seen, seen.size() >= 2);
     }
