@@ -90,11 +90,11 @@ class BattleCanvas extends FullCanvas implements Runnable {
     private static final int STATE_LOAD_SIX   = 9;
     private static final int STATE_LOAD_SEVEN = 10;
 
-    private static final int STATE_MAIN_MENU     = 15;
-    private static final int STATE_MODE_MENU     = 20;
-    private static final int STATE_PLAY_MENU     = 30;
-    private static final int STATE_BATTLE_SELECT = 31;
-    private static final int STATE_FIELD_INTRO   = 35;
+    private static final int STATE_MAIN_INIT     = 15;
+    private static final int STATE_MAIN_MENU     = 20;
+    private static final int STATE_ARENA_INIT    = 30;
+    private static final int STATE_ARENA_SELECT  = 31;
+    private static final int STATE_MODE_INIT     = 35;
     private static final int STATE_MODE_SELECT   = 36;
 
     private static final int STATE_LOADING    = 40;
@@ -330,10 +330,10 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // Menu music replays the start sound each time beatTimer returns to 0, which is
                 // every 81 ticks.
-                if (state == STATE_MODE_MENU
-                        || state == STATE_PLAY_MENU
-                        || state == STATE_BATTLE_SELECT
-                        || state == STATE_FIELD_INTRO
+                if (state == STATE_MAIN_MENU
+                        || state == STATE_ARENA_INIT
+                        || state == STATE_ARENA_SELECT
+                        || state == STATE_MODE_INIT
                         || state == STATE_MODE_SELECT
                         || state == STATE_ABOUT
                         || state == STATE_RULES
@@ -348,14 +348,14 @@ class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 switch (state) {
-                    case STATE_MAIN_MENU:
+                    case STATE_MAIN_INIT:
                         startSound.stop();
                         loseSound.stop();
                         menuCursor = 0;
                         beatTimer = 0;
                         mode = -1;
                         break;
-                    case STATE_PLAY_MENU:
+                    case STATE_ARENA_INIT:
                         startSound.stop();
                         // Restores the last chosen arena, so coming back from the mode screen
                         // highlights it again.
@@ -383,7 +383,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                         initLevel();
                         startSound.stop();
                         break;
-                    case STATE_FIELD_INTRO:
+                    case STATE_MODE_INIT:
                         menuCursor = 0;
                         break;
                     case STATE_COUNTDOWN:
@@ -760,22 +760,22 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case STATE_LOAD_SEVEN:
                 allocSprites();
-                state = STATE_MAIN_MENU;
+                state = STATE_MAIN_INIT;
                 break;
-            case STATE_MAIN_MENU:
+            case STATE_MAIN_INIT:
                 for (int i = 0; i < 4; i++) {
                     banners[i] = loadImage("b"+i);
                 }
-                // The background is drawn once here. STATE_MODE_MENU repaints only the bottom
+                // The background is drawn once here. STATE_MAIN_MENU repaints only the bottom
                 // strip each frame.
                 graphics.drawImage(banners[0], 0, 0, 20);
                 graphics.setColor(70, 127, 12);
                 graphics.fillRect(0, 102, 128, 26);
                 slideOffset = 0;
                 menuCursor = 0;
-                state = STATE_MODE_MENU;
+                state = STATE_MAIN_MENU;
                 break;
-            case STATE_MODE_MENU:
+            case STATE_MAIN_MENU:
                 graphics.drawImage(banners[1], 27, 105, 20);
                 graphics.setClip(31, 109, 6, 8);
                 graphics.drawImage(banners[2], 31, 109, 20);
@@ -799,7 +799,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(banners[3], 55 - menuCursor * 16, 109, 20);
                 graphics.setClip(ANIM_ZERO, ANIM_ZERO, SCREEN_WIDTH, SCREEN_HEIGHT);
                 break;
-            case STATE_PLAY_MENU:
+            case STATE_ARENA_INIT:
                 graphics.setColor(0, 174, 9);
                 graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 for (int i = 0; i < 43; i++) {
@@ -810,16 +810,16 @@ class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     graphics.fillRect(3 * i, 8, 3, 112);
                 }
-                // banners[0] is kept. STATE_MAIN_MENU reloads the menu art when it is needed
+                // banners[0] is kept. STATE_MAIN_INIT reloads the menu art when it is needed
                 // again.
                 for (int i = 1; i < 4; i++) {
                     banners[i] = null;
                 }
                 System.gc();
                 Thread.yield();
-                state = STATE_BATTLE_SELECT;
+                state = STATE_ARENA_SELECT;
                 break;
-            case STATE_BATTLE_SELECT:
+            case STATE_ARENA_SELECT:
                 graphics.setColor(255, 246, 1);
                 for (int i = 0; i < 4; i++) {
                     graphics.fillRect(10 + i * 18, 20 + i * 24, 55, 15);
@@ -834,7 +834,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 graphics.drawString(" 竞技场三", 46, 70, 20);
                 graphics.drawString(" 竞技场四", 64, 94, 20);
                 break;
-            case STATE_FIELD_INTRO:
+            case STATE_MODE_INIT:
                 graphics.setColor(0, 174, 9);
                 graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 for (int i = 0; i < 43; i++) {
@@ -1536,12 +1536,12 @@ class BattleCanvas extends FullCanvas implements Runnable {
     // raw Nokia key codes: -1 up, -2 down, -3 left, -4 right, -5 select, -6 left soft key, -7 right soft key
     protected final void keyPressed(int keyCode) {
         switch (state) {
-            case STATE_MODE_MENU:
+            case STATE_MAIN_MENU:
                 if (keyCode == -6) {
                     // Items 0 to 4 are play, help, sound, about and exit.
                     switch (menuCursor) {
                         case 0:
-                            state = STATE_PLAY_MENU;
+                            state = STATE_ARENA_INIT;
                             break;
                         case 1:
                             state = STATE_RULES;
@@ -1578,16 +1578,16 @@ class BattleCanvas extends FullCanvas implements Runnable {
                     slideOffset = 4;
                 }
                 break;
-            case STATE_BATTLE_SELECT:
+            case STATE_ARENA_SELECT:
                 if (keyCode == -6) {
                     // The arena index serves as mode for the rest of the game. savedCursor
                     // restores it on return.
                     mode = menuCursor;
                     savedCursor = menuCursor;
-                    state = STATE_FIELD_INTRO;
+                    state = STATE_MODE_INIT;
                 }
                 if (keyCode == -7) {
-                    state = STATE_MAIN_MENU;
+                    state = STATE_MAIN_INIT;
                 }
                 if (keyCode == -1) {
                     if (menuCursor == 0) {
@@ -1617,12 +1617,12 @@ class BattleCanvas extends FullCanvas implements Runnable {
                             state = STATE_LOADING;
                             break;
                         case 2:
-                            state = STATE_PLAY_MENU;
+                            state = STATE_ARENA_INIT;
                             break;
                     }
                 }
                 if (keyCode == -7) {
-                    state = STATE_PLAY_MENU;
+                    state = STATE_ARENA_INIT;
                 }
 
                 if (keyCode == -1) {
@@ -1667,14 +1667,14 @@ class BattleCanvas extends FullCanvas implements Runnable {
                         totalPlayTime += now() - hideStart;
                     }
                     switch (previousState) {
-                        case STATE_MODE_MENU:
-                            state = STATE_MAIN_MENU;
+                        case STATE_MAIN_MENU:
+                            state = STATE_MAIN_INIT;
                             break;
-                        case STATE_BATTLE_SELECT:
-                            state = STATE_PLAY_MENU;
+                        case STATE_ARENA_SELECT:
+                            state = STATE_ARENA_INIT;
                             break;
                         case STATE_MODE_SELECT:
-                            state = STATE_FIELD_INTRO;
+                            state = STATE_MODE_INIT;
                             break;
                         case STATE_PLAYING:
                             // A charge in progress is cancelled, since the key may have been
@@ -1704,7 +1704,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case STATE_ABOUT:
                 if (keyCode == -6) {
-                    state = STATE_MAIN_MENU;
+                    state = STATE_MAIN_INIT;
                 }
                 break;
             case STATE_HELP:
@@ -1717,7 +1717,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 if (keyCode == -6) {
                     // mode is -1 after the main menu, so help returns to where it was opened.
                     if (mode < 0) {
-                        state = STATE_MAIN_MENU;
+                        state = STATE_MAIN_INIT;
                     } else {
                         state = STATE_PAUSE_MENU;
                     }
@@ -1725,7 +1725,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case STATE_SOUND_MENU:
                 if (keyCode == -6 || keyCode == -5) {
-                    state = STATE_MAIN_MENU;
+                    state = STATE_MAIN_INIT;
                     menuCursor = 0;
                     mode = -1;
                     if (!soundOn && startSound != null) {
@@ -1741,7 +1741,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case STATE_CREDITS_WAIT:
                 if (keyCode == -6) {
-                    state = STATE_MAIN_MENU;
+                    state = STATE_MAIN_INIT;
                 }
                 break;
             case STATE_PAUSE_MENU:
@@ -1757,7 +1757,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                             state = STATE_RULES;
                             break;
                         case 2:
-                            state = STATE_MAIN_MENU;
+                            state = STATE_MAIN_INIT;
                             break;
                         case 3:
                             tortoise.exitApp();
@@ -1787,7 +1787,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case STATE_RESULTS_SHOW:
                 if (keyCode == -6) {
-                    state = STATE_PLAY_MENU;
+                    state = STATE_ARENA_INIT;
                 }
                 break;
         }

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 public abstract class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int KEY_5 = '5';
-    static final int MAIN_MENU = constant("STATE_MODE_MENU");
+    static final int MAIN_MENU = constant("STATE_MAIN_MENU");
     static final int PLAYING = constant("STATE_PLAYING");
     static final int PAUSE_MENU = constant("STATE_PAUSE_MENU");
     static final int PAUSED = constant("STATE_PAUSED");
@@ -169,7 +169,7 @@ public abstract class GameHarness {
     }
 
     static void toMainMenu() throws Exception {
-        set("state", constant("STATE_MAIN_MENU"));
+        set("state", constant("STATE_MAIN_INIT"));
         waitState(MAIN_MENU);
     }
 
@@ -177,7 +177,7 @@ public abstract class GameHarness {
     static void startMatch(int arena, int turtles) throws Exception {
         toMainMenu();
         tap(LEFT_SOFT);
-        waitState(constant("STATE_BATTLE_SELECT"));
+        waitState(constant("STATE_ARENA_SELECT"));
         // The list opens on the arena chosen last.
         while (get("menuCursor") != arena) {
             tap(DOWN);

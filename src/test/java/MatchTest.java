@@ -100,7 +100,7 @@ public class MatchTest extends GameHarness {
         assertEquals(1, players()[0][6]);
         assertEquals(3, players()[1][6]);
         tap(LEFT_SOFT);
-        waitState(constant("STATE_BATTLE_SELECT"));
+        waitState(constant("STATE_ARENA_SELECT"));
     }
 
     /** Left soft in play: resume, help with the arena's text, main menu. */

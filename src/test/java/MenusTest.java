@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 public class MenusTest extends GameHarness {
     static final int HELP = constant("STATE_HELP");
-    static final int ARENA_LIST = constant("STATE_BATTLE_SELECT");
+    static final int ARENA_LIST = constant("STATE_ARENA_SELECT");
     static final int MODE_LIST = constant("STATE_MODE_SELECT");
 
     @Before
