@@ -152,10 +152,10 @@ class BattleCanvas extends FullCanvas implements Runnable {
     private int playerCount;
     private long beatTimer;
     private int previousState;
-    private boolean leftHeld;
     private boolean upHeld;
     private boolean downHeld;
-    private boolean softKeyHeld;
+    private boolean leftHeld;
+    private boolean rightHeld;
     private boolean powerHeld;
     private int pageIndex = 0;
     /**
@@ -422,9 +422,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
                         // resets lastMatchCheck, so paused time is skipped.
                         matchTime += now() - lastMatchCheck;
                         lastMatchCheck = now();
-                        // Holding raw key -2 (upHeld) slides the scoreboard down 15 px per tick
+                        // Holding raw key -2 (downHeld) slides the scoreboard down 15 px per tick
                         // from -30 to 0. Releasing it moves the scoreboard back up 30 px per tick.
-                        if (upHeld && koOffset < 1) {
+                        if (downHeld && koOffset < 1) {
                             koOffset = koOffset + 15;
                             koOffset = (koOffset >= 1) ? 0 : koOffset;
                         } else if (koOffset > -30) {
@@ -1509,16 +1509,16 @@ class BattleCanvas extends FullCanvas implements Runnable {
 
     protected final void keyReleased(int keyCode) {
         if (keyCode == -3 || keyCode == KEY_NUM4) {
-            downHeld = false;
-        }
-        if (keyCode == -4 || keyCode == KEY_NUM6) {
-            softKeyHeld = false;
-        }
-        if (keyCode == -1 || keyCode == KEY_NUM2) {
             leftHeld = false;
         }
-        if (keyCode == -2 || keyCode == KEY_NUM8) {
+        if (keyCode == -4 || keyCode == KEY_NUM6) {
+            rightHeld = false;
+        }
+        if (keyCode == -1 || keyCode == KEY_NUM2) {
             upHeld = false;
+        }
+        if (keyCode == -2 || keyCode == KEY_NUM8) {
+            downHeld = false;
         }
         // Releasing key 5 fires the dash. startCharge picks the distance from how long the key was
         // held.
@@ -1656,7 +1656,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                     pauseStart = now();
                 }
                 if (keyCode == -2) {
-                    upHeld = true;
+                    downHeld = true;
                 }
                 break;
             case STATE_PAUSED:
@@ -1685,7 +1685,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                                 players[0][14] = 0;
                             }
                             koOffset = -30;
-                            upHeld = false;
+                            downHeld = false;
                             powerHeld = false;
                             lastMatchCheck = now();
                             state = STATE_PLAYING;
