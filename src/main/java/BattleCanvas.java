@@ -26,10 +26,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
     private final Tortoise tortoise;
     private volatile Thread thread;
     private RecordStore recordStore;
-    /**
-     * Font.getFont(0, 0, 8) is the system face, plain style and small size.
-     */
-    private static final Font smallFont = Font.getFont(0, 0, 8);
+    private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Image[] sprites;
     private Image[]	banners;
 
@@ -623,9 +620,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 for (int p = 0; p < 7; p++) {
                     for (int q = 0; q < 7; q++) {
                         if ((p + q) % 2 == 0) {
-                            graphics.drawImage(banners[1], p * 18 + 0, q * 18 + 0, 20);
+                            graphics.drawImage(banners[1], p * 18, q * 18, 20);
                         } else {
-                            graphics.drawImage(banners[2], p * 18 + 0, q * 18 + 0, 20);
+                            graphics.drawImage(banners[2], p * 18, q * 18, 20);
                         }
                     }
                 }
@@ -646,9 +643,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 for (int p = 0; p < 7; p++) {
                     for (int q = 0; q < 7; q++) {
                         if ((p + q) % 2 == 0) {
-                            graphics.drawImage(banners[1], p * 18 + 0, q * 18 + 0, 20);
+                            graphics.drawImage(banners[1], p * 18, q * 18, 20);
                         } else {
-                            graphics.drawImage(banners[2], p * 18 + 0, q * 18 + 0, 20);
+                            graphics.drawImage(banners[2], p * 18, q * 18, 20);
                         }
                     }
                 }
@@ -673,9 +670,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 for (int p = 0; p < 7; p++) {
                     for (int q = 0; q < 7; q++) {
                         if ((p + q) % 2 == 0) {
-                            graphics.drawImage(banners[1], p * 18 + 0, q * 18 + 0, 20);
+                            graphics.drawImage(banners[1], p * 18, q * 18, 20);
                         } else {
-                            graphics.drawImage(banners[2], p * 18 + 0, q * 18 + 0, 20);
+                            graphics.drawImage(banners[2], p * 18, q * 18, 20);
                         }
                     }
                 }
@@ -700,9 +697,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 for (int p = 0; p < 7; p++) {
                     for (int q = 0; q < 7; q++) {
                         if ((p + q) % 2 == 0) {
-                            graphics.drawImage(banners[1], p * 18 + 0, q * 18 + 0, 20);
+                            graphics.drawImage(banners[1], p * 18, q * 18, 20);
                         } else {
-                            graphics.drawImage(banners[2], p * 18 + 0, q * 18 + 0, 20);
+                            graphics.drawImage(banners[2], p * 18, q * 18, 20);
                         }
                     }
                 }
@@ -727,9 +724,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 for (int p = 0; p < 7; p++) {
                     for (int q = 0; q < 7; q++) {
                         if ((p + q) % 2 == 0) {
-                            graphics.drawImage(banners[1], p * 18 + 0, q * 18 + 0, 20);
+                            graphics.drawImage(banners[1], p * 18, q * 18, 20);
                         } else {
-                            graphics.drawImage(banners[2], p * 18 + 0, q * 18 + 0, 20);
+                            graphics.drawImage(banners[2], p * 18, q * 18, 20);
                         }
                     }
                 }
@@ -797,7 +794,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 // Menu icons sit 16 px apart in banners[3]. menuCursor 0 to 4 picks one through
                 // the 16 x 15 clip.
                 graphics.drawImage(banners[3], 55 - menuCursor * 16, 109, 20);
-                graphics.setClip(ANIM_ZERO, ANIM_ZERO, SCREEN_WIDTH, SCREEN_HEIGHT);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 break;
             case STATE_ARENA_INIT:
                 graphics.setColor(0, 174, 9);
@@ -826,7 +823,6 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 graphics.setColor(255, 144, 1);
                 graphics.fillRect(10 + menuCursor * 18, 20 + menuCursor * 24, 55, 15);
-                Font.getFont(0, 0, 0);
                 graphics.setFont(smallFont);
                 graphics.setColor(0, 0, 0);
                 graphics.drawString(" 竞技场一", 10, 22, 20);
@@ -854,7 +850,6 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(22, 88, 83, 21);
                 graphics.setColor(255, 144, 1);
                 graphics.fillRect(22, 20 + menuCursor * 34, 83, 21);
-                Font.getFont(0, 0, 8);
                 graphics.setFont(smallFont);
                 graphics.setColor(0, 0, 0);
                 graphics.drawString("  1 VS 1", 40, 24, 20);
@@ -948,13 +943,13 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 drawOutlinedText(graphics, "声音开关", 64, 27, 1, 0, 0, 0, 255, 255, 255);
                 drawOutlinedText(graphics, "返回", 5, 110, 0, 0, 0, 0, 255, 255, 255);
                 // animCursor alternates between 0 and 2 every two ticks, nudging both arrows
-                // outward. 8192 is DirectGraphics.FLIP_HORIZONTAL.
-                int animCursor = (animTick % 4) / 2 * (SPRITE_FRAMES / 3);
+                // outward.
+                int animCursor = (animTick % 4) / 2 * 2;
                 graphics.setClip(45 - animCursor, 57, 6, 8);
                 graphics.drawImage(banners[0], 45 - animCursor - 6, 57, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(77 + animCursor, 57, 6, 8);
-                direct.drawImage(banners[0], 77 + animCursor, 57, Graphics.TOP | Graphics.LEFT, 8192);
-                graphics.setClip(0, 0, 128, 128);
+                direct.drawImage(banners[0], 77 + animCursor, 57, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 if (soundOn) {
                     drawOutlinedText(graphics, "开", 64, 55, 1, 50, 0, 0, 255, 255, 255);
                 } else {
@@ -963,7 +958,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case STATE_ABOUT:
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, 128, 128);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.setFont(smallFont);
                 drawOutlinedText(graphics, "版本：1.0", 5, 10, 0, 255, 0, 0, 255, 255, 0);
                 drawOutlinedText(graphics, "详情请访问：", 5, 25, 0, 255, 0, 0, 255, 255, 0);
@@ -975,29 +970,28 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case STATE_RULES:
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, 128, 128);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.setColor(255, 255, 255);
                 pageIndex = 0;
-                // 90 is STATE_HELP, entered on the first page.
-                state = 90;
+                state = STATE_HELP;
                 break;
             case STATE_HELP:
                 // mode is the arena index, or -1 when help is opened from the main menu.
                 switch (mode) {
                     case 0:
-                        drawTextPage(graphics, "百变神龟", ARENA1_TEXT + HELP_TEXT_FULL);
+                        drawTextPage(graphics, TITLE, ARENA1_TEXT + HELP_TEXT_FULL);
                         break;
                     case 1:
-                        drawTextPage(graphics, "百变神龟", ARENA2_TEXT + HELP_TEXT_FULL);
+                        drawTextPage(graphics, TITLE, ARENA2_TEXT + HELP_TEXT_FULL);
                         break;
                     case 2:
-                        drawTextPage(graphics, "百变神龟", ARENA3_TEXT + HELP_TEXT_FULL);
+                        drawTextPage(graphics, TITLE, ARENA3_TEXT + HELP_TEXT_FULL);
                         break;
                     case 3:
-                        drawTextPage(graphics, "百变神龟", ARENA4_TEXT + HELP_TEXT_FULL);
+                        drawTextPage(graphics, TITLE, ARENA4_TEXT + HELP_TEXT_FULL);
                         break;
                     default:
-                        drawTextPage(graphics, "百变神龟", HELP_TEXT_FULL + ARENA_HINT);
+                        drawTextPage(graphics, TITLE, HELP_TEXT_FULL + ARENA_HINT);
                         break;
                 }
                 break;
@@ -1038,8 +1032,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case STATE_PAUSED:
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, 128, 128);
-                Font.getFont(0, 0, 8);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.setFont(smallFont);
                 drawOutlinedText(graphics, "暂停中，按右", 64, 40, 1, 255, 255, 0, 0, 0, 0);
                 drawOutlinedText(graphics, "软键返回游戏...", 64, 70, 1, 255, 255, 0, 0, 0, 0);
@@ -1064,16 +1057,13 @@ class BattleCanvas extends FullCanvas implements Runnable {
             pageIndex = 0;
         }
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, 128, 128);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(255, 255, 255);
         int boundaryX = 5;
         int boundaryY = 20;
         graphics.drawRect(boundaryX, boundaryY, 128 - boundaryX * 2 - 6, 128 - boundaryY - boundaryX);
-        Font headFont = Font.getFont(0, 0, 8);
-        graphics.setFont(headFont);
+        graphics.setFont(smallFont);
         graphics.drawString(title, 45, 5, 20);
-        Font.getFont(0, 0, 8);
-        graphics.setFont(headFont);
 
         int i = pageIndex * 7 * 8;
         for (int j = i; j < text.length(); j++) {
@@ -1102,7 +1092,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void drawField() {
         graphics.setColor(0, 174, 9);
-        graphics.fillRect(0, 0, 128, 128);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawBackground(graphics);
         boolean animating = false;
         for (int i = 0; i < tiles.length; i++) {
@@ -1138,17 +1128,17 @@ class BattleCanvas extends FullCanvas implements Runnable {
         if (animating) {
             tileTick++;
         }
-        graphics.setClip(ANIM_ZERO, ANIM_ZERO, SCREEN_WIDTH, SCREEN_HEIGHT);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
      * Conveyor pieces by map code: 17 and 20 unrotated, 25 and 28 rotated 90, 33 and 36 mirrored
-     * (8192 is FLIP_HORIZONTAL), 41 and 44 rotated 270. The second code of each pair adds a
+     * horizontally, 41 and 44 rotated 270. The second code of each pair adds a
      * 2-frame piece beside the 3-frame one.
      */
     private void drawTile(Graphics g, int i, int j) {
         DirectGraphics direct = DirectUtils.getDirectGraphics(g);
-        g.setClip(ANIM_ZERO, ANIM_ZERO, SCREEN_WIDTH, SCREEN_HEIGHT);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         switch (tiles[i][j][5]) {
             case 17:
                 g.drawImage(sprites[14 + (globalTick % 3)],
@@ -1175,13 +1165,13 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 33:
                 direct.drawImage(sprites[14 + (globalTick % 3)],
-                        tiles[i][j][0], tiles[i][j][1], 20, 8192);
+                        tiles[i][j][0], tiles[i][j][1], 20, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             case 36:
                 direct.drawImage(sprites[17 + (globalTick % 3)],
-                        tiles[i][j][0], tiles[i][j][1], 20, 8192);
+                        tiles[i][j][0], tiles[i][j][1], 20, DirectGraphics.FLIP_HORIZONTAL);
                 direct.drawImage(sprites[20 + (globalTick % 2)],
-                        tiles[i][j][0] - 4, tiles[i][j][1], 20, 8192);
+                        tiles[i][j][0] - 4, tiles[i][j][1], 20, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             case 41:
                 direct.drawImage(sprites[14 + (globalTick % 3)],
@@ -1218,7 +1208,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 // In the 2 s before assignMarkers refills, an item shows its column + 3 on one
                 // tick in three.
                 if (now() - lastMarkerTime > 13000) {
-                    if (animTick % (SPRITE_FRAMES / 2) > 0) {
+                    if (animTick % 3 > 0) {
                         graphics.drawImage(sprites[52],
                                 markers[i][0] - (markers[i][2] - 4) * 12 + 6,
                                 markers[i][1] + 6, 20);
@@ -1240,7 +1230,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(sprites[51],
                     markers[5][0] - markers[5][2] * 13 + 6,
                     markers[5][1] + 6, 20);
-            graphics.setClip(ANIM_ZERO, ANIM_ZERO, SCREEN_WIDTH, SCREEN_HEIGHT);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
     }
 
@@ -1280,16 +1270,16 @@ class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * sprites[0] is a 25-pixel border piece, laid five times along each edge. The top uses it as
-     * is, the left rotated 90, the bottom flipped vertically (16384 is FLIP_VERTICAL) and the
+     * is, the left rotated 90, the bottom flipped vertically and the
      * right rotated 270.
      */
     private void drawBackground(Graphics g) {
         DirectGraphics direct = DirectUtils.getDirectGraphics(g);
         for (int i = 0; i < 5; i++) {
-            g.drawImage(sprites[0], (0 + i * 25), 0, 20);
-            direct.drawImage(sprites[0], 0, (0 + i * 25), 20, 90);
-            direct.drawImage(sprites[0], (0 + i * 25), 124, 20, 16384);
-            direct.drawImage(sprites[0], 124, (0 + i * 25), 20, 270);
+            g.drawImage(sprites[0], i * 25, 0, 20);
+            direct.drawImage(sprites[0], 0, i * 25, 20, 90);
+            direct.drawImage(sprites[0], i * 25, 124, 20, DirectGraphics.FLIP_VERTICAL);
+            direct.drawImage(sprites[0], 124, i * 25, 20, 270);
         }
     }
 
@@ -1335,9 +1325,9 @@ class BattleCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(players[0][0] - 6, players[0][1] - 6, 28, 28);
                     graphics.drawImage(sprites[6],
                             players[0][0] - 6 - (animTick % 2) * 28, players[0][1] - 6, 20);
-                    graphics.setClip(ANIM_ZERO, ANIM_ZERO, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 }
-                graphics.setClip(ANIM_ZERO, ANIM_ZERO, SCREEN_WIDTH, SCREEN_HEIGHT);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 // Three body frames per attribute, starting at 28 + 3 * attribute, cover the 16
                 // facings. Frame 0 serves facings 0, 4, 8 and 12, and frame 2 serves 2, 6, 10 and
                 // 14. Frame 1 serves the odd facings and is mirrored for 3, 7, 11 and 15. For the
@@ -1381,7 +1371,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                             players[i][0] + SPRITE_PAD - 2 - (players[i][5] - 1 - ll) * 4,
                             players[i][1] - 6, 20);
                 }
-                graphics.setClip(ANIM_ZERO, ANIM_ZERO, SCREEN_WIDTH, SCREEN_HEIGHT);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 // Trail at the dash start (columns 10 and 11): three frames of two paints each,
                 // while column 12 runs 0 to 5. initLevel sets player 0's column 12 to 6, so
                 // nothing shows before the first dash.
@@ -1446,15 +1436,14 @@ class BattleCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(sprites[47], 109 - (seconds / 10) * 9, y, 20);
         graphics.setClip(118, y, 8, 15);
         graphics.drawImage(sprites[47], 118 - (seconds % 10) * 9, y, 20);
-        graphics.setClip(ANIM_ZERO, ANIM_ZERO, SCREEN_WIDTH, SCREEN_HEIGHT);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
      * A 30-pixel panel drawn at yCompensation, which ranges from -30 (hidden) to 0.
      */
     private void drawScoreboard(int yCompensation) {
-        Font font = Font.getFont(0, 0, 8);
-        graphics.setFont(font);
+        graphics.setFont(smallFont);
         graphics.setColor(0xd85100);
         graphics.fillRect(0, yCompensation, 128, 30);
         graphics.setColor(0x913701);
@@ -1468,14 +1457,14 @@ class BattleCanvas extends FullCanvas implements Runnable {
             int x = i * 34;
             graphics.setClip(k + 25 + x, 2 + yCompensation, 15, 10);
             graphics.drawImage(sprites[46], k + 25 + x - i * 15, 2 + yCompensation, 20);
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (players[i][6] < 10) {
                 drawOutlinedText(graphics, String.valueOf(players[i][6]), 45 + x, 2 + yCompensation, 0, 0, 0, 0, 255, 255, 0);
             } else {
                 drawOutlinedText(graphics, String.valueOf(players[i][6]), 39 + x, 2 + yCompensation, 0, 0, 0, 0, 255, 255, 0);
             }
         }
-        graphics.setClip(ANIM_ZERO, ANIM_ZERO, SCREEN_WIDTH, SCREEN_HEIGHT);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0, 0, 0);
         int x = 0;
         int y = 10 + yCompensation;
