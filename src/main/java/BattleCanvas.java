@@ -2987,86 +2987,83 @@ class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * One tick of a dash. It walks the path from 0 to the remaining distance and records the first
-     * contact. softSurface 0 to 3 is the other player's index, 4 to 7 is the wall row + 4, and -1
-     * means no contact. src0 is the step at which the contact was found. The contact chooses
+     * contact. contact 0 to 3 is the other player's index, 4 to 7 is the wall row + 4, and -1
+     * means no contact. contactStep is the step at which the contact was found. The contact chooses
      * between gliding, a bump and a wall bounce. Pickups are then tested from the position held
-     * before this tick, up to src0.
+     * before this tick, up to contactStep.
      */
     private void updatePlayer(int player) {
-        int sx_kz = players[player][0];
-        int sy_kz = players[player][1];
-        int sl = players[player][9];
-        int softSurface = -1;
-        int src0 = players[player][3];
-        int adv0 = 0;
-        int adv1 = 0;
+        int startX = players[player][0];
+        int startY = players[player][1];
+        int facing = players[player][9];
+        int contact = -1;
+        int contactStep = players[player][3];
         for (int i = 0; i <= players[player][3]; i++) {
-            int chickenX, chickenY;
-            chickenX = offsetX(players[player][9], i);
-            chickenY = offsetY(players[player][9], i);
+            int stepX, stepY;
+            stepX = offsetX(players[player][9], i);
+            stepY = offsetY(players[player][9], i);
             // A contact at an earlier step stops the search. Within one step a wall found after a
             // player replaces it.
-            if (softSurface == -1) {
-                int kking;
-                for (kking = 0; kking < players.length; kking++) {
-                    if (players[kking][2] == 0) {
+            if (contact == -1) {
+                for (int k = 0; k < players.length; k++) {
+                    if (players[k][2] == 0) {
                         continue;
                     }
-                    if (player == kking) {
+                    if (player == k) {
                         continue;
                     }
                     if (circlesOverlap(
-                            players[kking][0],
-                            players[kking][1],
+                            players[k][0],
+                            players[k][1],
                             9,
-                            players[player][0] + chickenX,
-                            players[player][1] + chickenY,
+                            players[player][0] + stepX,
+                            players[player][1] + stepY,
                             9)) {
-                        softSurface = kking;
-                        src0 = i;
+                        contact = k;
+                        contactStep = i;
                         break;
                     }
                 }
                 // Player positions above are compared uncentred, which comes to the same thing
                 // because both carry the same offset. Walls are tested from the body centre.
-                for (kking = 0; kking < dashCosts.length; kking++) {
+                for (int k = 0; k < dashCosts.length; k++) {
                     if (circleHitsLine(
-                            players[player][0] + TILE_HALF + chickenX,
-                            players[player][1] + TILE_HALF + chickenY,
+                            players[player][0] + TILE_HALF + stepX,
+                            players[player][1] + TILE_HALF + stepY,
                             TILE_HALF,
-                            dashCosts[kking][0],
-                            dashCosts[kking][1],
-                            dashCosts[kking][2],
-                            dashCosts[kking][3])) {
-                        softSurface = kking + 4;
-                        src0 = i;
+                            dashCosts[k][0],
+                            dashCosts[k][1],
+                            dashCosts[k][2],
+                            dashCosts[k][3])) {
+                        contact = k + 4;
+                        contactStep = i;
                         break;
                     }
                 }
             }
         }
-        if (softSurface == -1) {
+        if (contact == -1) {
             slideOff(player);
-        } else if (softSurface >= 0 && softSurface < 4) {
-            resolveBump(player, src0, softSurface);
-        } else if (softSurface >= 4 && softSurface < 8) {
-            bounceOffWall(player, src0,
-                    dashCosts[softSurface - 4][0],
-                    dashCosts[softSurface - 4][1],
-                    dashCosts[softSurface - 4][2],
-                    dashCosts[softSurface - 4][3]);
+        } else if (contact >= 0 && contact < 4) {
+            resolveBump(player, contactStep, contact);
+        } else if (contact >= 4 && contact < 8) {
+            bounceOffWall(player, contactStep,
+                    dashCosts[contact - 4][0],
+                    dashCosts[contact - 4][1],
+                    dashCosts[contact - 4][2],
+                    dashCosts[contact - 4][3]);
         }
-        for (int i = 0; i < src0; i++) {
-            int chickenX, chickenY;
-            chickenX = offsetX(sl, i);
-            chickenY = offsetY(sl, i);
+        for (int i = 0; i < contactStep; i++) {
+            int stepX, stepY;
+            stepX = offsetX(facing, i);
+            stepY = offsetY(facing, i);
             for (int k = 0; k < markers.length - 1; k++) {
                 if (markers[k][2] == 0) {
                     continue;
                 }
                 if (circlesOverlap(
-                        sx_kz + TILE_HALF + chickenX,
-                        sy_kz + TILE_HALF + chickenY,
+                        startX + TILE_HALF + stepX,
+                        startY + TILE_HALF + stepY,
                         TILE_HALF + 1,
                         markers[k][0] + 5,
                         markers[k][1] + 4,
@@ -3109,8 +3106,8 @@ class BattleCanvas extends FullCanvas implements Runnable {
                     && players[player][2] != 1
                     && mode == 2
                     && circlesOverlap(
-                    sx_kz + TILE_HALF + chickenX,
-                    sy_kz + TILE_HALF + chickenY,
+                    startX + TILE_HALF + stepX,
+                    startY + TILE_HALF + stepY,
                     TILE_HALF,
                     markers[5][0] + 5,
                     markers[5][1] + 5,
@@ -3139,15 +3136,13 @@ class BattleCanvas extends FullCanvas implements Runnable {
      * direction, so it waits for the spin to come round.
      */
     private void chooseAction(int player, int range) {
-        int surface = -1;
-        int sr = -1;
-        int mbg = -1;
+        int attributeSlot = -1;
+        int itemSlot = -1;
         int enemy = -1;
-        int hrz = -1;
+        int onConveyor = -1;
         for (int i = 0; i <= range; i++) {
             // stop scanning once the centre switch is within reach
-            if (mbg == -1
-                    && circlesOverlap(
+            if (circlesOverlap(
                     markers[5][0] + 5,
                     markers[5][1] + 5,
                     1,
@@ -3156,7 +3151,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                     i + TILE_HALF + 1)) {
                 break;
             }
-            if (surface == -1 || sr == -1) {
+            if (attributeSlot == -1 || itemSlot == -1) {
                 for (int k = 0; k < markers.length - 1; k++) {
                     if (markers[k][2] != 0
                             && circlesOverlap(markers[k][0] + 5,
@@ -3165,12 +3160,12 @@ class BattleCanvas extends FullCanvas implements Runnable {
                             players[player][0] + TILE_HALF,
                             players[player][1] + TILE_HALF,
                             i + TILE_HALF + 1)) {
-                        if (markers[k][2] < 4 && surface == -1) {
-                            surface = k;
+                        if (markers[k][2] < 4 && attributeSlot == -1) {
+                            attributeSlot = k;
                             break;
                         }
-                        if (markers[k][2] >= 4 && sr == -1) {
-                            sr = k;
+                        if (markers[k][2] >= 4 && itemSlot == -1) {
+                            itemSlot = k;
                         }
                         break;
                     }
@@ -3229,7 +3224,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                     tiles[4][1][1],
                     25,
                     25))) {
-                hrz = 1;
+                onConveyor = 1;
             }
         }
         // 1/3: wander, 2: head for the item marker, 4: charge the enemy,
@@ -3238,106 +3233,106 @@ class BattleCanvas extends FullCanvas implements Runnable {
         // Standing on a conveyor outranks everything else. With no opponent in range the player
         // wanders. With one in range it uses compareAttr to choose between charging, wandering and
         // going for the marker.
-        if (hrz == 1) {
+        if (onConveyor == 1) {
             action = 6;
         } else if (enemy == -1) {
-            if (sr != -1) {
+            if (itemSlot != -1) {
                 action = 2;
-            } else if (surface != -1) {
+            } else if (attributeSlot != -1) {
                 action = 1;
             } else {
                 action = 1;
             }
         } else {
-            if (surface == -1 && sr == -1) {
+            if (attributeSlot == -1 && itemSlot == -1) {
                 if (compareAttr(player, enemy) == 1) {
                     action = 3;
                 } else {
                     action = 4;
                 }
-            } else if (sr != -1) {
+            } else if (itemSlot != -1) {
                 if (compareAttr(player, enemy) == 2) {
                     action = 4;
                 } else {
                     action = 2;
                 }
-            } else if (surface != -1) {
+            } else if (attributeSlot != -1) {
                 if (compareAttr(player, enemy) == 2) {
                     action = 4;
                 } else {
                     // Writes the attribute the marker gives (its kind + 1) into the attribute slot
                     // to test the matchup, then restores the real attribute straight after.
-                    int yod = players[player][5];
-                    players[player][5] = markers[surface][2] + 1;
+                    int ownAttribute = players[player][5];
+                    players[player][5] = markers[attributeSlot][2] + 1;
                     if (compareAttr(player, enemy) != 1) {
                         action = 5;
                     } else {
                         action = 3;
                     }
-                    players[player][5] = yod;
+                    players[player][5] = ownAttribute;
                 }
             }
         }
-        int sjDirection = -1;
+        int direction = -1;
         switch (action) {
             case 1:
-                sjDirection = pickDirection(0, player, range);
-                if (players[player][9] == sjDirection) {
-                    setDashTarget(player, sjDirection);
+                direction = pickDirection(0, player, range);
+                if (players[player][9] == direction) {
+                    setDashTarget(player, direction);
                 }
                 break;
             case 2:
                 if (players[player][13] == 0) {
-                    sjDirection = vectorToDirection(
-                            markers[sr][0] - players[player][0] - 3,
-                            markers[sr][1] - players[player][1] - 3);
-                    if (players[player][9] == sjDirection) {
-                        setDashTarget(player, sjDirection);
+                    direction = vectorToDirection(
+                            markers[itemSlot][0] - players[player][0] - 3,
+                            markers[itemSlot][1] - players[player][1] - 3);
+                    if (players[player][9] == direction) {
+                        setDashTarget(player, direction);
                     }
                 } else
                 {
-                    sjDirection = pickDirection(0, player, range);
-                    if (players[player][9] == sjDirection) {
-                        setDashTarget(player, sjDirection);
+                    direction = pickDirection(0, player, range);
+                    if (players[player][9] == direction) {
+                        setDashTarget(player, direction);
                     }
                 }
                 break;
             case 3:
-                sjDirection = pickDirection(0, player, range);
-                if (players[player][9] == sjDirection) {
-                    setDashTarget(player, sjDirection);
+                direction = pickDirection(0, player, range);
+                if (players[player][9] == direction) {
+                    setDashTarget(player, direction);
                 }
                 break;
             case 4:
-                sjDirection = vectorToDirection(
+                direction = vectorToDirection(
                         players[enemy][0] - players[player][0],
                         players[enemy][1] - players[player][1]);
-                if (players[player][9] == sjDirection) // dash once facing the target
+                if (players[player][9] == direction) // dash once facing the target
                 {
                     if (mode == 3 && randomInt(2) == 0)
                     {
-                        setDashTarget(player, sjDirection);
+                        setDashTarget(player, direction);
                     } else {
-                        setDashTarget(player, sjDirection);
+                        setDashTarget(player, direction);
                     }
                 }
                 break;
             case 5:
-                sjDirection = vectorToDirection(
-                        markers[surface][0] - players[player][0] - 3,
-                        markers[surface][1] - players[player][1] - 3);
-                if (players[player][9] == sjDirection) // dash once facing the target
+                direction = vectorToDirection(
+                        markers[attributeSlot][0] - players[player][0] - 3,
+                        markers[attributeSlot][1] - players[player][1] - 3);
+                if (players[player][9] == direction) // dash once facing the target
                 {
-                    setDashTarget(player, sjDirection);
+                    setDashTarget(player, direction);
                 }
                 break;
             case 6:
-                sjDirection = vectorToDirection(
+                direction = vectorToDirection(
                         64 - players[player][0] - 3,
                         64 - players[player][1] - 3);
                 // Near the centre it dashes on only half of the ticks where the facing matches.
-                if (players[player][9] == sjDirection && randomInt(2) == 0) {
-                    setDashTarget(player, sjDirection);
+                if (players[player][9] == direction && randomInt(2) == 0) {
+                    setDashTarget(player, direction);
                 }
                 break;
             default:
@@ -3351,40 +3346,33 @@ class BattleCanvas extends FullCanvas implements Runnable {
      * dash.
      */
     private int pickDirection(int attr, int player, int range) {
-        int skillCount = 0;
-        int kobuti = -1;
-        int koybk = 0;
-        int kobub = 0;
-        int mpr = 1;
-        int sjDirection;
+        int direction;
         if (!pointInCircle(players[player][0],
                 players[player][1],
                 SCREEN_WIDTH / 2,
                 SCREEN_WIDTH / 2,
                 30)) {
-            sjDirection = vectorToDirection(
+            direction = vectorToDirection(
                     SCREEN_WIDTH / 2 - players[player][0],
                     SCREEN_WIDTH / 2 - players[player][1])
                     + (randomInt(5) - 2);
         } else {
-            sjDirection = players[player][9];
+            direction = players[player][9];
         }
-        if (skillCount == 16 + 1) {
-            return -1;
-        } else if (randomInt(2) == 0) {
+        if (randomInt(2) == 0) {
             return -1;
         }
-        return sjDirection;
+        return direction;
     }
 
     /**
      * Ignores -1. Otherwise starts a 40-unit dash and records the start point for the trail.
      */
-    private void setDashTarget(int player, int sjDirection) {
-        if (sjDirection != -1) {
+    private void setDashTarget(int player, int direction) {
+        if (direction != -1) {
             players[player][2] = 2;
             players[player][3] = 40;
-            players[player][9] = sjDirection;
+            players[player][9] = direction;
             players[player][10] = players[player][0];
             players[player][11] = players[player][1];
             players[player][12] = 0;
@@ -3392,53 +3380,48 @@ class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Collision of dashing sr_player with tg_player, found ttd steps ahead. kch, jmbi is the
-     * attacker's facing scaled to 20 units. combinedBounce splits it into the target's new facing
-     * (rys) and the attacker's (SPR). A contact 10 or more steps away only moves the attacker half
+     * Collision of dashing sr_player with tg_player, found contactStep steps ahead. pushX, pushY is
+     * the attacker's facing scaled to 20 units. combinedBounce splits it into the target's new
+     * facing and the attacker's. A contact 10 or more steps away only moves the attacker half
      * way, so the bump is settled once it is close.
      */
-    private void resolveBump(int sr_player, int ttd, int tg_player) {
-        int bix = 0;
-        int bjh = 0;
-        int kch = offsetX(players[sr_player][9], 20);
-        int jmbi = offsetY(players[sr_player][9], 20);
-        int sp = compareAttr(sr_player, tg_player);
-        int ers[] = {Integer.MAX_VALUE, Integer.MAX_VALUE};
-        int SPR = 0;
-        int rys = 0;
-        ers[0] = combinedBounce(
+    private void resolveBump(int sr_player, int contactStep, int tg_player) {
+        int pushX = offsetX(players[sr_player][9], 20);
+        int pushY = offsetY(players[sr_player][9], 20);
+        int matchup = compareAttr(sr_player, tg_player);
+        int attackerFacing = 0;
+        int targetFacing = 0;
+        int packed = combinedBounce(
                 players[sr_player][0] + TILE_HALF,
                 players[sr_player][1] + TILE_HALF,
                 players[tg_player][0] + TILE_HALF,
                 players[tg_player][1] + TILE_HALF,
-                kch,
-                jmbi,
+                pushX,
+                pushY,
                 0,
                 0,
-                sp);
+                matchup);
         // Low half is the attacker's new facing. Shifting left, then arithmetic right, turns
         // 0xFFFF back into -1.
-        SPR = ers[0] << 16;
-        SPR = SPR >> 16;
+        attackerFacing = packed << 16;
+        attackerFacing = attackerFacing >> 16;
         // Arithmetic shift, so a packed -1 in the high half comes back as -1 for the target.
-        rys = ers[0] >> 16;
-        if (ttd < 10) {
-            bix = offsetX(players[sr_player][9], ttd - 1);
-            bjh = offsetY(players[sr_player][9], ttd - 1);
-            moveStep(sr_player, ttd);
-            switch (sp) {
+        targetFacing = packed >> 16;
+        if (contactStep < 10) {
+            moveStep(sr_player, contactStep);
+            switch (matchup) {
                 case 0: // equal attributes
-                    players[tg_player][9] = rys;
+                    players[tg_player][9] = targetFacing;
                     players[tg_player][3] = players[sr_player][3] / 2;
                     players[tg_player][2] = 2;
-                    players[sr_player][9] = SPR;
+                    players[sr_player][9] = attackerFacing;
                     players[sr_player][3] = players[sr_player][3] / 2;
                     break;
                 case 1: // attacker at a disadvantage
-                    players[tg_player][9] = rys;
+                    players[tg_player][9] = targetFacing;
                     players[tg_player][3] = 5;
                     players[tg_player][2] = 2;
-                    players[sr_player][9] = SPR;
+                    players[sr_player][9] = attackerFacing;
                     players[sr_player][3] = players[sr_player][3] * 2 / 3;
                     break;
                 case 2: // attacker has the advantage
@@ -3457,11 +3440,11 @@ class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         applyDamage(tg_player, sr_player, damage);
                     }
-                    players[tg_player][9] = rys;
+                    players[tg_player][9] = targetFacing;
                     players[tg_player][3] = players[sr_player][3] * 2 / 3;
                     players[tg_player][2] = 2;
 
-                    players[sr_player][9] = SPR;
+                    players[sr_player][9] = attackerFacing;
                     players[sr_player][3] = 5;
                     break;
             }
@@ -3479,9 +3462,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
             }
         } else {
 
-            bix = offsetX(players[sr_player][9], ttd - 1);
-            bjh = offsetY(players[sr_player][9], ttd - 1);
-            moveStep(sr_player, ttd / 2);
+            moveStep(sr_player, contactStep / 2);
             if (players[sr_player][3] < 3) {
                 players[sr_player][3] = 0;
             }
@@ -3504,32 +3485,28 @@ class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Moves up to the wall and keeps 2/3 of the remaining distance. The 20-unit facing vector
-     * (bix, bjh) is mirrored across the wall segment to give the new facing.
+     * (facingX, facingY) is mirrored across the wall segment to give the new facing.
      */
     private void bounceOffWall(int player, int d, int v1sx, int v1sy, int v1ex, int v1ey) {
-        int bix = 0;
-        int bjh = 0;
-        int kch = 0;
-
-        bix = offsetX(players[player][9], 20);
-        bjh = offsetY(players[player][9], 20);
+        int facingX = offsetX(players[player][9], 20);
+        int facingY = offsetY(players[player][9], 20);
         moveStep(player, d);
         players[player][3] = players[player][3] * 2 / 3;
         if (players[player][3] < 3) {
             players[player][3] = 0;
         }
-        kch = predictBounce(
+        int facing = predictBounce(
                 v1sx,
                 v1sy,
                 v1ex,
                 v1ey,
                 players[player][0] + TILE_HALF,
                 players[player][1] + TILE_HALF,
-                players[player][0] + TILE_HALF + bix,
-                players[player][1] + TILE_HALF + bjh);
-        kch = kch << 16;
-        kch = kch >> 16;
-        players[player][9] = kch;
+                players[player][0] + TILE_HALF + facingX,
+                players[player][1] + TILE_HALF + facingY);
+        facing = facing << 16;
+        facing = facing >> 16;
+        players[player][9] = facing;
     }
 
     /**
@@ -3538,19 +3515,19 @@ class BattleCanvas extends FullCanvas implements Runnable {
      * (7 left), then 7. That is 50 units over four ticks, each scaled by the facing's table value.
      */
     private void slideOff(int player) {
-        int bix = 0;
-        int bjh = 0;
+        int stepX = 0;
+        int stepY = 0;
         if (players[player][3] <= 10) {
-            bix = offsetX(players[player][9], players[player][3]);
-            bjh = offsetY(players[player][9], players[player][3]);
-            players[player][0] += bix;
-            players[player][1] += bjh;
+            stepX = offsetX(players[player][9], players[player][3]);
+            stepY = offsetY(players[player][9], players[player][3]);
+            players[player][0] += stepX;
+            players[player][1] += stepY;
             players[player][3] = 0;
         } else {
-            bix = offsetX(players[player][9], players[player][3] / 2);
-            bjh = offsetY(players[player][9], players[player][3] / 2);
-            players[player][0] += bix;
-            players[player][1] += bjh;
+            stepX = offsetX(players[player][9], players[player][3] / 2);
+            stepY = offsetY(players[player][9], players[player][3] / 2);
+            players[player][0] += stepX;
+            players[player][1] += stepY;
             players[player][3] = players[player][3] - 11;
             if (players[player][3] < 3) {
                 players[player][3] = 0;
