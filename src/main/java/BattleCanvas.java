@@ -199,7 +199,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
      * updatePlayer and bounceOffWall use each row as a wall segment x1, y1, x2, y2. The four rows
      * are the lines x = 2, y = 2, y = 123 and x = 123.
      */
-    private int[][] dashCosts = {
+    private int[][] walls = {
             {  2,  2,  2,123},
             {  2,  2,123,  2},
             {  2,123,123,123},
@@ -235,7 +235,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
     private Sound powerSound = new Sound(powerSoundData, 1);
     private Sound crashSound = new Sound(crashSoundData, 1);
     private Sound loseSound  = new Sound(loseSoundData,  1);
-    private static final short[] cosTableSource = {0,25,50};
+    private static final short[] mapOffsets = {0,25,50};
     private int globalTick = 0;
     private int tileTick = 0;
     private long matchTime;
@@ -289,7 +289,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
      * at the 20 ms frame, give 120 units instead of 40. The count stays with the dash, so its bump
      * can deal double damage.
      */
-    private void startCharge(int id) {
+    private void startDash(int id) {
         if (players[id][2] == 1 || players[id][2] == 3) {
             players[id][2] = 2;
             if (players[id][14] >= 10) {
@@ -509,7 +509,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                                 rotateSwitches();
                                 break;
                             case 1:
-                                movePlayers();
+                                carryOnConveyors();
                                 break;
                             case 2:
                                 setTerrain(2, 2, markers[5][2]);
@@ -1317,7 +1317,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
         int j = -3;
         int k = -3;
         for (i = 0; i < players.length; i++) {
-            int sl = players[i][9];
+            int facing = players[i][9];
             if (players[i][2] != 0) {
                 // Charging aura for the human only. sprites[6] holds two 28-pixel frames, swapped
                 // every tick.
@@ -1332,26 +1332,26 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 // facings. Frame 0 serves facings 0, 4, 8 and 12, and frame 2 serves 2, 6, 10 and
                 // 14. Frame 1 serves the odd facings and is mirrored for 3, 7, 11 and 15. For the
                 // facings that reach it, each rotation expression gives only 0, 90, 180 or 270.
-                // Example: facing 6 has sl / 2 = 3, and (3 + 5) % 8 * 45 = 0.
-                if (sl % 2 == 0) {
-                    if ((sl / 2) % 2 == 0) {
+                // Example: facing 6 gives facing / 2 = 3, and (3 + 5) % 8 * 45 = 0.
+                if (facing % 2 == 0) {
+                    if ((facing / 2) % 2 == 0) {
                         direct.drawImage(sprites[28 + 3 * players[i][5]],
                                 players[i][0] + j, players[i][1] + k, 20,
-                                ((sl / 2 + 6) % 8) * 45);
+                                ((facing / 2 + 6) % 8) * 45);
                     } else {
                         direct.drawImage(sprites[28 + 3 * players[i][5] + 2],
                                 players[i][0] + j, players[i][1] + k, 20,
-                                ((sl / 2 + 5) % 8) * 45);
+                                ((facing / 2 + 5) % 8) * 45);
                     }
                 } else {
-                    if ((sl / 2) % 2 == 0) {
+                    if ((facing / 2) % 2 == 0) {
                         direct.drawImage(sprites[28 + 3 * players[i][5] + 1],
                                 players[i][0] + j, players[i][1] + k, 20,
-                                ((sl / 2 + 6) % 8) * 45);
+                                ((facing / 2 + 6) % 8) * 45);
                     } else {
                         direct.drawImage(sprites[28 + 3 * players[i][5] + 1],
                                 players[i][0] + j, players[i][1] + k, 20,
-                                DirectGraphics.FLIP_HORIZONTAL | ((9 - sl / 2) % 8) * 45);
+                                DirectGraphics.FLIP_HORIZONTAL | ((9 - facing / 2) % 8) * 45);
                     }
                 }
                 graphics.drawImage(sprites[48],
@@ -1361,14 +1361,14 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(players[i][0] - 10, players[i][1] - 10, 15, 10);
                 graphics.drawImage(sprites[46],
                         players[i][0] - 10 - i * 15, players[i][1] - 10, 20);
-                // One 4-pixel pip per health point. The clip moves right by ll * 4, and the image
+                // One 4-pixel pip per health point. The clip moves right by pip * 4, and the image
                 // moves by the same amount plus (attribute - 1) * 4. So every pip shows column
                 // attribute - 1 of sprites[49]; attribute 3 shows strip x 8 to 11.
-                for (int ll = 0; ll < players[i][7]; ll++) {
-                    graphics.setClip(players[i][0] + SPRITE_PAD - 2 + ll * 4,
+                for (int pip = 0; pip < players[i][7]; pip++) {
+                    graphics.setClip(players[i][0] + SPRITE_PAD - 2 + pip * 4,
                             players[i][1] - 6, 4, 4);
                     graphics.drawImage(sprites[49],
-                            players[i][0] + SPRITE_PAD - 2 - (players[i][5] - 1 - ll) * 4,
+                            players[i][0] + SPRITE_PAD - 2 - (players[i][5] - 1 - pip) * 4,
                             players[i][1] - 6, 20);
                 }
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -1426,8 +1426,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
     private void drawTimer() {
         int minutes = (int) ((matchTime / 1000 / 60) % 60);
         int seconds = (int) (matchTime / 1000 % 60);
-        int y = 78;
-        y = 110 + 3;
+        int y = 110 + 3;
         graphics.setClip(96, y, 9, 15);
         graphics.drawImage(sprites[47], 96 - minutes * 9, y, 20);
         graphics.setClip(106, y, 9, 15);
@@ -1509,12 +1508,12 @@ class BattleCanvas extends FullCanvas implements Runnable {
         if (keyCode == -2 || keyCode == KEY_NUM8) {
             downHeld = false;
         }
-        // Releasing key 5 fires the dash. startCharge picks the distance from how long the key was
+        // Releasing key 5 fires the dash. startDash picks the distance from how long the key was
         // held.
         if (keyCode == KEY_NUM5) {
             powerHeld = false;
             if (state == STATE_PLAYING) {
-                startCharge(0);
+                startDash(0);
             }
         }
     }
@@ -1987,7 +1986,6 @@ class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void assignMarkers() // 类型0表示空，1~3表示属性，4加血，5暂时无敌，6威力加倍
     {
-        int unassignedCount = 4;
         boolean assigned[] = {false, false, false, false};
         boolean canAssign[] = {true, true, true, true};
         int markerIndex = 0;
@@ -2165,9 +2163,8 @@ class BattleCanvas extends FullCanvas implements Runnable {
      * spot one pixel ahead. Every belt runs to the field edge, where run's bounds check knocks the
      * player out.
      */
-    private void movePlayers() {
+    private void carryOnConveyors() {
         boolean flag1 = false;
-        boolean flag2 = false;
         for (int i = 0; i < players.length; i++) {
             if (players[i][2] != 0
                     && insideRect(players[i][0] + TILE_HALF, players[i][1] + TILE_HALF, 2,
@@ -2180,7 +2177,6 @@ class BattleCanvas extends FullCanvas implements Runnable {
                             && j != i
                             && circlesOverlap(players[i][0] - 1, players[i][1], 9, players[j][0], players[j][1], 9)) {
                         flag1 = true;
-                        flag2 = true;
                     }
                 }
                 if (!flag1) {
@@ -2201,7 +2197,6 @@ class BattleCanvas extends FullCanvas implements Runnable {
                             && j != i
                             && circlesOverlap(players[i][0] + 1, players[i][1], 9, players[j][0], players[j][1], 9)) {
                         flag1 = true;
-                        flag2 = true;
                     }
                 }
                 if (!flag1) {
@@ -2222,7 +2217,6 @@ class BattleCanvas extends FullCanvas implements Runnable {
                             && j != i
                             && circlesOverlap(players[i][0], players[i][1] - 1, 9, players[j][0], players[j][1], 9)) {
                         flag1 = true;
-                        flag2 = true;
                     }
                 }
                 if (!flag1) {
@@ -2241,7 +2235,6 @@ class BattleCanvas extends FullCanvas implements Runnable {
                             && j != i
                             && circlesOverlap(players[i][0], players[i][1] + 1, 9, players[j][0], players[j][1], 9)) {
                         flag1 = true;
-                        flag2 = true;
                     }
                 }
                 if (!flag1) {
@@ -2389,25 +2382,25 @@ class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void loadScores()
     {
-        int ylc = 0;
+        int recordCount = 0;
         try {
             recordStore = RecordStore.openRecordStore("shenfa", true);
-            ylc = recordStore.getNumRecords();
+            recordCount = recordStore.getNumRecords();
             recordStore.closeRecordStore();
             recordStore = null;
         } catch (RecordStoreException rms) {
             System.out.println("rms error " + rms.getMessage());
         }
-        for (int i = 4; i < ylc; i += 2) {
-            String _hurdles = readRecordString(i);
-            String _name = readRecordString(i + 1);
-            if (!_hurdles.equals("#")) {
+        for (int i = 4; i < recordCount; i += 2) {
+            String score = readRecordString(i);
+            String name = readRecordString(i + 1);
+            if (!score.equals("#")) {
                 try {
-                    scoreValues[(i - 4) / 2] = Integer.parseInt(_hurdles);
+                    scoreValues[(i - 4) / 2] = Integer.parseInt(score);
                 } catch (NumberFormatException nfe) {
                     System.out.println("error integer format " + nfe.getMessage());
                 }
-                scoreNames[(i - 4) / 2] = _name;
+                scoreNames[(i - 4) / 2] = name;
             }
         }
     }
@@ -2444,14 +2437,14 @@ class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void appendBlankRecord()
     {
-        ByteArrayOutputStream bais = null;
+        ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;
         byte[] data = null;
         try {
-            bais = new ByteArrayOutputStream();
-            dos = new DataOutputStream(bais);
+            baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
             dos.writeUTF("#");
-            data = bais.toByteArray();
+            data = baos.toByteArray();
             recordStore.addRecord(data, 0, data.length);
         } catch (Exception e) {
             System.out.println("rmsInit() addRecord error! " + e.getMessage());
@@ -2546,7 +2539,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * map.bin holds 25 bytes per arena, row by row, and cosTableSource gives each arena's offset:
+     * map.bin holds 25 bytes per arena, row by row, and mapOffsets gives each arena's offset:
      * 0, 25, 50. Arena 3 reuses arena 0's layout, which also keeps the index inside that
      * three-entry table. A -1 byte ends a layout early. Codes below 10 are raised by 10 to match
      * drawField's field 5 - 10 sprite lookup.
@@ -2557,17 +2550,17 @@ class BattleCanvas extends FullCanvas implements Runnable {
         int k = 0;
         int t = 0;
         byte b;
-        DataInputStream _is;
+        DataInputStream in;
         if (mode == 3) {
             mode = 0;
         }
         try {
-            _is = new DataInputStream(this.getClass().getResourceAsStream("/map.bin"));
-            _is.skip(cosTableSource[mode]);
+            in = new DataInputStream(this.getClass().getResourceAsStream("/map.bin"));
+            in.skip(mapOffsets[mode]);
             i = 0;
             j = 0;
             while (true) {
-                b = _is.readByte();
+                b = in.readByte();
                 if (b == -1) {
                     break;
                 }
@@ -2585,7 +2578,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            _is.close();
+            in.close();
         } catch (Exception e) {
             System.out.print("read Error: " + e.getMessage());
         }
@@ -2704,14 +2697,13 @@ class BattleCanvas extends FullCanvas implements Runnable {
         }
         int radius = 0;
         int pct = 0;
-        int direction = 0;
         try {
             if (x == 0) {
                 radius = Math.abs(y);
             } else if (y == 0) {
                 radius = Math.abs(x);
             } else {
-                radius = isqrt((long) (x * x + y * y));
+                radius = isqrt(x * x + y * y);
             }
             pct = 100 * Math.abs(y) / radius;
         } catch (ArithmeticException ae) {
@@ -2749,14 +2741,12 @@ class BattleCanvas extends FullCanvas implements Runnable {
      * dot product of -2000 and becomes (0, 20), which is facing 12.
      */
     private int predictBounce(int xori, int yori, int xtmp, int ytmp, int x0, int y0, int x1, int y1) {
-        int sline[] = {Integer.MAX_VALUE, Integer.MAX_VALUE};
-
         int xp = xtmp - xori;
         int yp = ytmp - yori;
 
         int radius = 0;
         try {
-            radius = isqrt((long) (xp * xp + yp * yp));
+            radius = isqrt(xp * xp + yp * yp);
         } catch (ArithmeticException ae) {
             System.out.println("MATH_SQRT() : ArithmeticException Error!!!");
         }
@@ -2785,7 +2775,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
         int v0y = v0ey - v0sy;
         int mod = 0;
         try {
-            mod = isqrt((long) (v0x * v0x + v0y * v0y));
+            mod = isqrt(v0x * v0x + v0y * v0y);
         } catch (ArithmeticException ae) {
             System.out.println("ArithmeticException Error");
         }
@@ -2886,7 +2876,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
      * Reads row 1 of angleTable, scaled by 100, for a facing index. Row 0 lists the matching
      * angles in whole degrees. A negative index throws ArithmeticException.
      */
-    private int cosOf(int angle) throws ArithmeticException {
+    private int unitY(int angle) throws ArithmeticException {
         if (angle <= angleTable[0].length && angle >= 0) {
             return angleTable[1][angle];
         }
@@ -2896,7 +2886,7 @@ class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Reads row 2 of angleTable: 100 at index 0, 0 at 4 and -100 at 8.
      */
-    private int sinOf(int angle) throws ArithmeticException {
+    private int unitX(int angle) throws ArithmeticException {
         if (angle <= angleTable[0].length && angle >= 0) {
             return angleTable[2][angle];
         }
@@ -2904,13 +2894,13 @@ class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Horizontal part of a move of value units along facing sl, taken from row 2. Example: sl 2
-     * and value 20 give 20 * 70 / 100 = 14. An index that sinOf rejects yields Integer.MAX_VALUE.
+     * Horizontal part of a move of value units along a facing, taken from row 2. Example: facing 2
+     * and value 20 give 20 * 70 / 100 = 14. An index that unitX rejects yields Integer.MAX_VALUE.
      */
-    private int offsetX(int sl, int value) {
+    private int offsetX(int facing, int value) {
         int factor = Integer.MAX_VALUE;
         try {
-            factor = value * sinOf(sl) / 100;
+            factor = value * unitX(facing) / 100;
         } catch (ArithmeticException e) {
             System.out.println("ArrayIndexOutOfBounds!!! ");
         }
@@ -2918,13 +2908,13 @@ class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Vertical part, taken from row 1. sl 2 and value 20 give 20 * -70 / 100 = -14, so facing 2
+     * Vertical part, taken from row 1. facing 2 and value 20 give 20 * -70 / 100 = -14, so facing 2
      * moves up and to the right.
      */
-    private int offsetY(int sl, int value) {
+    private int offsetY(int facing, int value) {
         int factor = Integer.MAX_VALUE;
         try {
-            factor = value * cosOf(sl) / 100;
+            factor = value * unitY(facing) / 100;
         } catch (ArithmeticException e) {
             System.out.println("ArrayIndexOutOfBounds!!!");
         }
@@ -3026,15 +3016,15 @@ class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // Player positions above are compared uncentred, which comes to the same thing
                 // because both carry the same offset. Walls are tested from the body centre.
-                for (int k = 0; k < dashCosts.length; k++) {
+                for (int k = 0; k < walls.length; k++) {
                     if (circleHitsLine(
                             players[player][0] + TILE_HALF + stepX,
                             players[player][1] + TILE_HALF + stepY,
                             TILE_HALF,
-                            dashCosts[k][0],
-                            dashCosts[k][1],
-                            dashCosts[k][2],
-                            dashCosts[k][3])) {
+                            walls[k][0],
+                            walls[k][1],
+                            walls[k][2],
+                            walls[k][3])) {
                         contact = k + 4;
                         contactStep = i;
                         break;
@@ -3048,10 +3038,10 @@ class BattleCanvas extends FullCanvas implements Runnable {
             resolveBump(player, contactStep, contact);
         } else if (contact >= 4 && contact < 8) {
             bounceOffWall(player, contactStep,
-                    dashCosts[contact - 4][0],
-                    dashCosts[contact - 4][1],
-                    dashCosts[contact - 4][2],
-                    dashCosts[contact - 4][3]);
+                    walls[contact - 4][0],
+                    walls[contact - 4][1],
+                    walls[contact - 4][2],
+                    walls[contact - 4][3]);
         }
         for (int i = 0; i < contactStep; i++) {
             int stepX, stepY;

@@ -25,7 +25,7 @@ public class ArenasTest extends GameHarness {
         place(0, x, 51, 2);
         players()[1][2] = 0;
         players()[0][9] = facing;
-        call("startCharge", 0);
+        call("startDash", 0);
         tap(LEFT_SOFT);
         waitState(PLAYING);
         waitUntil(() -> players()[0][2] != 2);

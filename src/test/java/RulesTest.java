@@ -28,7 +28,7 @@ public class RulesTest extends GameHarness {
         players()[2][2] = 0;
         players()[0][9] = 0;
         players()[0][14] = chargeTicks;
-        call("startCharge", 0);
+        call("startDash", 0);
         runDash();
         return players()[1][7];
     }
@@ -92,7 +92,7 @@ public class RulesTest extends GameHarness {
         slot[0] = 40;
         slot[1] = 52;
         slot[2] = kind;
-        call("startCharge", 0);
+        call("startDash", 0);
         runDash();
         assertEquals(0, slot[2]);
     }
